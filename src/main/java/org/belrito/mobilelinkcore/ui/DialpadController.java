@@ -1,0 +1,7 @@
+package org.belrito.mobilelinkcore.ui;
+
+import android.widget.Button;
+
+public interface DialpadController {
+    void onBtnPressed(DialpadBtnType type, Button btn);
+}
