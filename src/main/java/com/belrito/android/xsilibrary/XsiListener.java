@@ -1,0 +1,6 @@
+package com.belrito.android.xsilibrary;
+
+public interface XsiListener {
+
+	void onAuthenticationFailed();
+}
