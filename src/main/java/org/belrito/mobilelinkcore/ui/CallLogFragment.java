@@ -340,7 +340,7 @@ public class CallLogFragment extends ListFragment {
 
 			callLogData = xsiManager.getCallLogData();
 
-			boolean bReload = this.getActivity().getIntent().getBooleanExtra("reload", false);
+			boolean bReload = this.getActivity().getIntent().getBooleanExtra("call_history", false);
 
 			// A reload is forced when there is no cached data or the launching intent asks for
 			// one. Offline, the cached data is shown if present.

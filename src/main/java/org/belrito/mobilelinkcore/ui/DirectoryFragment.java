@@ -1064,6 +1064,7 @@ public class DirectoryFragment extends ListFragment implements
 		ldapManager.setUserPass(mPreferences.getString("MLLDAPUserPass", ""));
 		ldapManager.setBind(mPreferences.getString("MLLDAPBind", ""));
 		ldapManager.setBase(mPreferences.getString("MLLDAPBase", ""));
+		ldapManager.useSSL(String.valueOf(mPreferences.getBoolean("MLLDAPUseSSL", false)));
 		ldapManager.Initialize();
 		
 		CheckExchangeAccount();

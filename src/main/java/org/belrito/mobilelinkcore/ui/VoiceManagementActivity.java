@@ -199,7 +199,7 @@ public class VoiceManagementActivity extends Activity {
 					// may be saved while the feature is off. Returning true consumes the touch so
 					// the field never gets focus or a keyboard; editing happens only through the
 					// dialog.
-					showEditDialog(CONFIGDIALOGDELIVERYEMAIL, !rb_voiceMessageDeliveryEmailAddress.isSelected());
+					showEditDialog(CONFIGDIALOGDELIVERYEMAIL, !rb_voiceMessageDeliveryEmailAddress.isChecked());
 				}
 				return true;
 			}

@@ -458,8 +458,8 @@ public class XsiParser {
 					CallLogInfo info = new CallLogInfo();
 					info.setType(types[i]);
 					info.setId(text(e, "callLogId"));
-					info.setName(text(e, "name"));
-					info.setNumber(text(e, "phoneNumber"));
+					info.setName(first(e, "name", "callingPresentationName", "calledDirectoryName", "connectedName"));
+					info.setNumber(first(e, "phoneNumber", "callingPresentationNumber", "calledNumber", "dialedNumber"));
 					info.setTime(dateTime(text(e, "time")));
 					data.addCallLog(info);
 				}
@@ -604,6 +604,16 @@ public class XsiParser {
 			parent = list.isEmpty() ? null : list.get(0);
 		}
 		return parent;
+	}
+
+	/** Basic entries carry name and phoneNumber; enhanced extended entries carry the other party's fields. */
+	private static String first(Element parent, String... paths) {
+		for (String path : paths) {
+			String value = text(parent, path);
+			if (value != null)
+				return value;
+		}
+		return null;
 	}
 
 	private static String text(Element parent, String path) {

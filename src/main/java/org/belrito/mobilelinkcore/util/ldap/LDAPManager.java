@@ -296,7 +296,7 @@ public class LDAPManager {
                 }
 
                 // type will be ldap
-                temp.setType(4);
+                temp.setType(5);
                 llResult.add(temp);
             }
 
