@@ -149,7 +149,6 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
     	waitingForCallbackDialog = null;
     	showUseNativeDialerDialog = null;
-    	bShowUseNativeDialerDialog = false;
     	serverDialog = null;
         serverListener = new ServerStateListener();
         serverTask = new ServerTask();

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,7 @@ public class DialerFragmentTest {
 	private XsiServer mServer;
 	private File mData;
 	private XSIManager xm;
+	private ActivityController<MobileLinkActivity> mController;
 	private MobileLinkActivity mActivity;
 	private EditText mDigits;
 	private Dialpad mPad;
@@ -66,7 +68,8 @@ public class DialerFragmentTest {
 	}
 
 	private void open(Intent intent) throws Exception {
-		mActivity = Robolectric.buildActivity(MobileLinkActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(MobileLinkActivity.class, intent).setup();
+		mActivity = mController.get();
 		mDigits = (EditText) mActivity.findViewById(R.id.digitsText);
 		mPad = (Dialpad) mActivity.findViewById(R.id.dialPad);
 	}
@@ -207,6 +210,15 @@ public class DialerFragmentTest {
 		open(2);
 		mServer.stop();
 		call("2025550102");
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d instanceof CustomAlertDialog && d.isShowing();
+			}
+		});
+		// the offer survives the screen being recreated (rotation)
+		ShadowDialog.getLatestDialog().dismiss();
+		mController.recreate();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
