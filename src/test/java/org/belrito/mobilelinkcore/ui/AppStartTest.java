@@ -35,6 +35,10 @@ import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.belrito.android.xsilibrary.core.CallForwardData;
 import com.hkbn.mobileoffice.R;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.belrito.mobilelinkcore.TestSupport;
@@ -208,5 +212,36 @@ public class AppStartTest {
 		((AlertDialog) showingDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.idleFor(0);
 		assertTrue(m.isFinishing());
+	}
+
+	@Test
+	public void passwordRefusedDuringSessionLogsOutToLoginScreen() throws Exception {
+		File dir = tmp.newFolder();
+		server = TestSupport.startXsi(dir, ALICE, LICENSE);
+		final XSIManager xm = TestSupport.loginAlice(server);
+		MobileLinkActivity m = Robolectric.buildActivity(MobileLinkActivity.class).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return xm.getFeatureData(205) != null;
+			}
+		});
+		// the password is changed elsewhere: the server now refuses the app's one (401)
+		int port = URI.create(server.getServerUrl()).getPort();
+		server.stop();
+		Files.write(new File(dir, ALICE + "/password").toPath(), "Changed-1".getBytes(StandardCharsets.UTF_8));
+		server = new XsiServer(dir);
+		server.start(port);
+
+		((RadioGroup) m.findViewById(R.id.tabs)).check(R.id.tab_callsettings);
+		shadowOf(m).clickMenuItem(R.id.menu_settings_refresh);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !xm.isLoggedIn();
+			}
+		});
+		assertEquals(app.getString(R.string.invalidpassword), ShadowToast.getTextOfLatestToast());
+		TestSupport.idleFor(0);
+		assertTrue(m.isFinishing());
+		assertEquals(LoginActivity.class.getName(), ListHelp.started().getComponent().getClassName());
 	}
 }

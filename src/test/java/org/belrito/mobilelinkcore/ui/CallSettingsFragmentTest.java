@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
@@ -27,6 +31,7 @@ import com.hkbn.mobileoffice.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -321,5 +326,38 @@ public class CallSettingsFragmentTest {
 		for (File f : locations)
 			all += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		assertTrue(all, all.contains("2025550181") && all.contains("<active>true</active>"));
+	}
+
+	@Test
+	public void backOnlineReloadsTheSettingsList() throws Exception {
+		// no Call Center row: its load runs on every redraw and would go on failing while offline
+		xm.showCallCenter(false);
+		open();
+		serverSetDnd(true);
+		int port = URI.create(mServer.getServerUrl()).getPort();
+		mServer.stop();
+		shadowOf(mActivity).clickMenuItem(R.id.menu_settings_refresh);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return mActivity.getString(R.string.networkerror).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// the network drops, then comes back with the server reachable again
+		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(mActivity.getString(R.string.unknown), value(R.string.callsettings_dnd));
+		mServer = new XsiServer(mData);
+		mServer.start(port);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// read the row without expanding it again (expanding redraws and reloads by itself)
+		final int[] p = find(mActivity.getString(R.string.callsettings_dnd));
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "On".equals(text(mList.getExpandableListAdapter().getChildView(p[0], p[1], false, null, mList),
+						R.id.label2));
+			}
+		});
 	}
 }

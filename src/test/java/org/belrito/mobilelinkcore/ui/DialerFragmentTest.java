@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -27,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import org.belrito.mobilelinkcore.TestSupport;
 import org.belrito.mobilelinkcore.manager.XSIManager;
+import org.belrito.mobilelinkcore.manager.XSIProvider;
 import org.belrito.stubs.ContactsProvider;
 import org.belrito.stubs.XsiServer;
 import org.junit.After;
@@ -227,5 +231,41 @@ public class DialerFragmentTest {
 		});
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("2025550102", nextCall());
+	}
+
+	@Test
+	public void textButtonOpensTheSmsAppWithTheNumber() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.mms");
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "com.android.mms";
+		ri.activityInfo.name = "com.android.mms.ui.ConversationList";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, ri);
+		open((Intent) null);
+		View text = mActivity.findViewById(R.id.textbutton);
+		assertEquals(View.VISIBLE, text.getVisibility());
+		mDigits.setText("2025550102");
+		text.performClick();
+		Intent i = ListHelp.started();
+		assertEquals("com.android.mms", i.getComponent().getPackageName());
+		assertEquals("vnd.android-dir/mms-sms", i.getType());
+		assertEquals("2025550102", i.getStringExtra("address"));
+		assertEquals("", mDigits.getText().toString());
+	}
+
+	@Test
+	public void telIntentThroughTheAliasDialsWithTheService() throws Exception {
+		xm.setOutgoingCallOption(2);
+		Intent tel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:202-555-0102"));
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tel, 0);
+		assertEquals(XSIProvider.ALIAS_ACTIVITY, ri.activityInfo.name);
+		open(tel.setClassName(ri.activityInfo.packageName, ri.activityInfo.name));
+		assertEquals("2025550102", mDigits.getText().toString());
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return calls().contains("Originator");
+			}
+		});
+		assertTrue(calls().contains("Bob"));
 	}
 }
