@@ -75,9 +75,14 @@ public class ContactsProvider extends ContentProvider {
 
 	/** Adds a contact with its mobile numbers through the ContentResolver; returns its id. */
 	public static long addContact(String name, String... phones) {
+		return addAccountContact(null, name, phones);
+	}
+
+	/** The same, its raw contact in an account of this type (null: none). */
+	public static long addAccountContact(String accountType, String name, String... phones) {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues v = new ContentValues();
-		v.putNull(RawContacts.ACCOUNT_TYPE);
+		v.put(RawContacts.ACCOUNT_TYPE, accountType);
 		long id = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
 		v = new ContentValues();
 		v.put(StructuredName.RAW_CONTACT_ID, id);

@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -68,27 +70,50 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Device stand-in, not part of the app: lets a person use the app from a terminal. main() starts the
- * XSI stand-in (and with --ldap / --eas the LDAP and ActiveSync stand-ins) on 127.0.0.1, then runs
- * the app under Robolectric (as a JUnit test driven by JUnitCore) from its manifest's launcher
- * activity. It reads commands from standard input, plays the system's part (starts the app's
- * activities, delivers results, keeps the back stack), lets the app's background work settle after
- * each command and prints the screen. Arguments: [XSI data folder] [--ldap] [--eas]; without a
+ * Device stand-in, not part of the app: lets a person use the app from a terminal. main() runs the
+ * app under Robolectric (as a JUnit test driven by JUnitCore), which first starts the XSI stand-in
+ * (and with --ldap / --eas the LDAP and ActiveSync stand-ins) on 127.0.0.1, then the app from its
+ * manifest's launcher activity. It reads commands from standard input, plays the system's part
+ * (starts the app's activities, delivers results, keeps the back stack, Up to a parent, the
+ * network), lets the app's background work settle after each command and prints the screen. Arguments: [XSI data folder] [--ldap] [--eas]; without a
  * folder the XSI stand-in works on a temporary copy of the shipped data (stubs/data/xsi).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Device.UpShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 	private static final String HELP = "commands (ID = a view's id name, TEXT = its visible text):\n"
-			+ "  show | tap ID|TEXT | long ID|TEXT | long LIST N | type ID TEXT... | row LIST N | pull ID\n"
+			+ "  show | tap ID|TEXT | long ID|TEXT | long LIST N | type ID|#N TEXT... | row LIST N | pull ID\n"
 			+ "  menu [TITLE|ID|home] | dialog positive|negative|neutral|N | back | open [tel:NUMBER]\n"
-			+ "  ring NUMBER | answer | hangup | contact NAME PHONE[, PHONE...] | shot [FILE.png] | wait SECONDS | help | quit";
+			+ "  ring NUMBER | answer | hangup | contact [--account TYPE] NAME PHONE[, PHONE...] | network off|on\n"
+			+ "  shot [FILE.png] | wait SECONDS | help | quit";
+
+	/** The Up that an activity asked the system for (Activity.navigateUpTo), handled with the back stack. */
+	@Implements(Activity.class)
+	public static class UpShadow extends ShadowActivity {
+		@Implementation
+		protected boolean navigateUpTo(Intent upIntent) {
+			sUpFrom = realActivity;
+			sUp = upIntent;
+			return true;
+		}
+	}
+
+	private static Activity sUpFrom;
+	private static Intent sUp;
+	private static XsiServer sXsi;
+	private static int sXsiPort, sLdapPort, sEasPort;
+	private static LdapServer sLdap;
+	private static ExchangeServer sEas;
+	private NetworkInfo mNetwork;
 
 	static class Entry {
 		ActivityController<? extends Activity> c;
@@ -109,6 +134,30 @@ public class Device {
 	private int mShots;
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		// a spinner's listener runs after layout, and only when its selection changed, as on a phone
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// the servers start inside Robolectric's sandbox, where the network command reaches them
+		System.setProperty("device.args", String.join("\n", args));
+		// drops the line Robolectric prints for every broadcast
+		System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true) {
+			@Override
+			public PrintStream format(String f, Object... args) {
+				return f.startsWith("Intent = %s; Matching") ? this : super.format(f, args);
+			}
+		});
+		System.out.println("Device stand-in (not part of the app): the app runs under Robolectric, driven from this terminal.");
+		System.out.println(HELP);
+		System.out.println("starting the app...");
+		Result r = new JUnitCore().run(Device.class);
+		for (Failure f : r.getFailures()) {
+			System.out.println("device stopped: " + f.getTrace());
+		}
+		System.exit(0);
+	}
+
+	/** Starts the XSI stand-in and, as asked, the LDAP and ActiveSync ones; prints where they listen. */
+	private static void servers(String[] args) throws Exception {
 		File data = null;
 		boolean ldap = false, eas = false;
 		for (String a : args) {
@@ -120,42 +169,29 @@ public class Device {
 				data = new File(a);
 			}
 		}
-		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		// drops the line Robolectric prints for every broadcast
-		System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true) {
-			@Override
-			public PrintStream format(String f, Object... args) {
-				return f.startsWith("Intent = %s; Matching") ? this : super.format(f, args);
-			}
-		});
 		if (data == null) {
 			data = XsiServer.copyShippedData(Files.createTempDirectory("device-xsi").toFile());
 		}
-		XsiServer xsi = new XsiServer(data);
-		xsi.start(0);
-		System.out.println("Device stand-in (not part of the app): the app runs under Robolectric, driven from this terminal.");
-		System.out.println("XSI stand-in: server URL " + xsi.getServerUrl() + ", XSI path " + XsiServer.ACTIONS + ", data " + data);
+		sXsi = new XsiServer(data);
+		sXsiPort = sXsi.start(0);
+		System.out.println("XSI stand-in: server URL " + sXsi.getServerUrl() + ", XSI path " + XsiServer.ACTIONS + ", data " + data);
 		if (ldap) {
-			int port = new LdapServer().start(0);
-			System.out.println("LDAP stand-in: server 127.0.0.1 port " + port + ", base " + LdapServer.BASE_DN + ", bind "
+			sLdap = new LdapServer();
+			sLdapPort = sLdap.start(0);
+			System.out.println("LDAP stand-in: server 127.0.0.1 port " + sLdapPort + ", base " + LdapServer.BASE_DN + ", bind "
 					+ LdapServer.BIND_PATTERN + ", user jsmith password secret (or anonymous)");
 		}
 		if (eas) {
 			File f = new File(Device.class.getResource("/stubs/exchange/contacts.txt").toURI());
-			int port = new ExchangeServer(f, "jsmith", "secret").start(0);
-			System.out.println("ActiveSync stand-in: server 127.0.0.1:" + port + " without SSL, user jsmith password secret");
+			sEas = new ExchangeServer(f, "jsmith", "secret");
+			sEasPort = sEas.start(0);
+			System.out.println("ActiveSync stand-in: server 127.0.0.1:" + sEasPort + " without SSL, user jsmith password secret");
 		}
-		System.out.println(HELP);
-		System.out.println("starting the app...");
-		Result r = new JUnitCore().run(Device.class);
-		for (Failure f : r.getFailures()) {
-			System.out.println("device stopped: " + f.getTrace());
-		}
-		System.exit(0);
 	}
 
 	@Test
 	public void run() throws Exception {
+		servers(System.getProperty("device.args", "").split("\n"));
 		mApp = RuntimeEnvironment.getApplication();
 		ContactsProvider.register();
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
@@ -207,7 +243,7 @@ public class Device {
 			return longTap(a);
 		case "type": {
 			String[] t = arg.split("\\s+", 2);
-			View v = need(t[0]);
+			View v = t[0].matches("#\\d+") ? field(Integer.parseInt(t[0].substring(1))) : need(t[0]);
 			if (!(v instanceof TextView)) {
 				return t[0] + " takes no text";
 			}
@@ -237,13 +273,15 @@ public class Device {
 		case "hangup":
 			return phone(TelephonyManager.CALL_STATE_IDLE, null);
 		case "contact": {
-			Matcher m = Pattern.compile("([^+0-9]+?)\\s+([+0-9].*)").matcher(arg);
+			Matcher m = Pattern.compile("(--account\\s+(\\S+)\\s+)?([^+0-9]+?)\\s+([+0-9].*)").matcher(arg);
 			if (!m.matches()) {
-				return "usage: contact NAME PHONE[, PHONE...]";
+				return "usage: contact [--account TYPE] NAME PHONE[, PHONE...]";
 			}
-			long id = ContactsProvider.addContact(m.group(1), m.group(2).split("\\s*,\\s*"));
-			return "contact " + id + " added: " + m.group(1);
+			long id = ContactsProvider.addAccountContact(m.group(2), m.group(3), m.group(4).split("\\s*,\\s*"));
+			return "contact " + id + " added: " + m.group(3) + (m.group(2) == null ? "" : " (account type " + m.group(2) + ")");
 		}
+		case "network":
+			return network(arg);
 		case "shot":
 			return shot(arg.isEmpty() ? "screen-" + (++mShots) + ".png" : arg);
 		case "wait":
@@ -361,6 +399,24 @@ public class Device {
 	/** Starts the activities the app asked for, closes the finished ones and resumes the one on top. */
 	private boolean activities() {
 		boolean changed = false;
+		if (sUp != null) {
+			// Up: back to the parent in the stack (a standard parent is made anew), else just finish
+			Intent up = sUp;
+			Activity from = sUpFrom;
+			sUp = null;
+			changed = true;
+			int idx = -1;
+			for (int k = 0; k < mStack.size() && mStack.get(k).a != from; k++) {
+				if (up.getComponent() != null && mStack.get(k).a.getClass().getName().equals(up.getComponent().getClassName())) {
+					idx = k;
+				}
+			}
+			if (idx >= 0) {
+				start(new Intent(up).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), -1);
+			} else {
+				from.finish();
+			}
+		}
 		if (mAny != null) {
 			List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
 			ShadowActivity.IntentForResult r;
@@ -543,6 +599,34 @@ public class Device {
 		return v;
 	}
 
+	/** The n-th (from 1) visible text field of the top dialog, or of the screen when none shows. */
+	private View field(int n) {
+		List<Dialog> ds = dialogs();
+		List<EditText> f = new ArrayList<EditText>();
+		if (!ds.isEmpty()) {
+			fields(ds.get(ds.size() - 1).getWindow().getDecorView(), f);
+		} else if (top() != null) {
+			fields(top().a.getWindow().getDecorView(), f);
+		}
+		if (n < 1 || n > f.size()) {
+			throw new IllegalArgumentException("there are " + f.size() + " visible text fields");
+		}
+		return f.get(n - 1);
+	}
+
+	/** The visible text fields under v in screen order (not those in list rows). */
+	private static void fields(View v, List<EditText> out) {
+		if (!visible(v) || v instanceof AdapterView) {
+			return;
+		}
+		if (v instanceof EditText) {
+			out.add((EditText) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			fields(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
 	private static View find(View v, String key, boolean byId) {
 		if (!visible(v)) {
 			return null;
@@ -571,6 +655,14 @@ public class Device {
 	private String tap(View v) {
 		if (v instanceof AbsSpinner) {
 			return "choose with: row " + idName(v) + " N  (" + ((AbsSpinner) v).getCount() + " items)";
+		}
+		for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+			Object li = ReflectionHelpers.getField(t, "mListenerInfo");
+			if (li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null) {
+				// the view handles touches itself: a finger's down and up
+				touch(v, false);
+				return null;
+			}
 		}
 		for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
 			if (!t.isEnabled()) {
@@ -659,6 +751,9 @@ public class Device {
 		}
 		if (hold) {
 			av.showContextMenuForChild(child);
+		} else if (child.hasOnClickListeners()) {
+			// the row's own listener takes the touch
+			child.performClick();
 		} else {
 			av.performItemClick(child, pos, av.getItemIdAtPosition(pos));
 		}
@@ -748,6 +843,45 @@ public class Device {
 		return null;
 	}
 
+	/** off: the stand-in servers stop listening, no active network, CONNECTIVITY_ACTION; on: the reverse. */
+	private String network(String state) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		boolean off = "off".equals(state);
+		if (!off && !"on".equals(state)) {
+			return "usage: network off|on";
+		}
+		if (off == (mNetwork != null)) {
+			return "the network is already " + state;
+		}
+		if (off) {
+			mNetwork = cm.getActiveNetworkInfo();
+			sXsi.stop();
+			if (sLdap != null) {
+				sLdap.stop();
+			}
+			if (sEas != null) {
+				sEas.stop();
+			}
+			shadowOf(cm).setActiveNetworkInfo(null);
+		} else {
+			sXsi.start(sXsiPort);
+			if (sLdap != null) {
+				sLdap.start(sLdapPort);
+			}
+			if (sEas != null) {
+				sEas.start(sEasPort);
+			}
+			shadowOf(cm).setActiveNetworkInfo(mNetwork);
+			mNetwork = null;
+		}
+		Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (off) {
+			i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		}
+		mApp.sendBroadcast(i);
+		return null;
+	}
+
 	private String shot(String file) throws Exception {
 		if (top() == null) {
 			return "nothing on screen";
@@ -778,7 +912,9 @@ public class Device {
 			sb.append("=== the app is closed ('open' starts it) ===\n");
 		} else {
 			sb.append("=== ").append(t.a.getClass().getSimpleName()).append(" \"").append(t.a.getTitle()).append("\" ===\n");
-			dump(t.a.getWindow().getDecorView(), "  ", sb);
+			List<EditText> f = new ArrayList<EditText>();
+			fields(t.a.getWindow().getDecorView(), f);
+			dump(t.a.getWindow().getDecorView(), "  ", sb, f);
 			StringBuilder items = new StringBuilder();
 			Menu m = options(t.a);
 			for (int i = 0; i < m.size(); i++) {
@@ -791,7 +927,9 @@ public class Device {
 			}
 			for (Dialog d : dialogs()) {
 				sb.append("  --- dialog ").append(d.getClass().getSimpleName()).append(" ---\n");
-				dump(d.getWindow().getDecorView(), "    ", sb);
+				List<EditText> df = new ArrayList<EditText>();
+				fields(d.getWindow().getDecorView(), df);
+				dump(d.getWindow().getDecorView(), "    ", sb, df);
 			}
 		}
 		if (ShadowToast.shownToastCount() > 0) {
@@ -822,11 +960,15 @@ public class Device {
 		return v.getRootView().getWidth() == 0 || (v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(r));
 	}
 
-	private static void dump(View v, String indent, StringBuilder sb) {
+	/** Prints v and what it holds; a text field without an id is named by its place in fields (#N). */
+	private static void dump(View v, String indent, StringBuilder sb, List<EditText> fields) {
 		if (!visible(v)) {
 			return;
 		}
 		String id = idName(v);
+		if (id == null && fields.contains(v)) {
+			id = String.valueOf(fields.indexOf(v) + 1);
+		}
 		boolean group = v instanceof ViewGroup;
 		StringBuilder line = new StringBuilder();
 		line.append(id != null ? "#" + id + " " : "").append(type(v));
@@ -866,7 +1008,7 @@ public class Device {
 			sb.append(indent).append(line).append('\n');
 		}
 		for (int i = 0; group && i < ((ViewGroup) v).getChildCount(); i++) {
-			dump(((ViewGroup) v).getChildAt(i), show ? indent + "  " : indent, sb);
+			dump(((ViewGroup) v).getChildAt(i), show ? indent + "  " : indent, sb, fields);
 		}
 	}
 

@@ -351,8 +351,21 @@ public class XsiServer implements HttpHandler {
 			reply(ex, 200, doc(key), null);
 		} else if ("PUT".equals(method)) {
 			Document d = doc(key);
+			Element body = body(ex, d);
 			// the mobile identities are their own resources (read-only in the service document)
-			merge(d.getDocumentElement(), body(ex, d), "mobileIdentity");
+			merge(d.getDocumentElement(), body, "mobileIdentity", "callCenterList");
+			// each sent queue updates the stored one with its serviceUserId (unknown ones are ignored)
+			for (Element sent : kids(body, "callCenterList")) {
+				for (Element q : kids(sent, "callCenterDetails")) {
+					for (Element list : kids(d.getDocumentElement(), "callCenterList")) {
+						for (Element stored : kids(list, "callCenterDetails")) {
+							if (String.valueOf(text(q, "serviceUserId")).equals(text(stored, "serviceUserId"))) {
+								merge(stored, q);
+							}
+						}
+					}
+				}
+			}
 			save(key, d);
 			reply(ex, 200, null, null);
 		} else {
