@@ -585,8 +585,7 @@ public class Device {
 	/** The view with this id name (or else this text) on the top dialog, or on the screen when none shows. */
 	private View need(String key) {
 		List<Dialog> ds = dialogs();
-		View root = ds.isEmpty() ? (top() == null ? null : top().a.getWindow().getDecorView())
-				: ds.get(ds.size() - 1).getWindow().getDecorView();
+		View root = front(ds);
 		View v = root == null ? null : find(root, key, true);
 		v = v != null || root == null ? v : find(root, key, false);
 		if (v == null && !ds.isEmpty() && top() != null && (find(top().a.getWindow().getDecorView(), key, true) != null
@@ -599,14 +598,18 @@ public class Device {
 		return v;
 	}
 
+	/** The top dialog's window (ds: the dialogs that show), else the screen's, else null. */
+	private View front(List<Dialog> ds) {
+		return ds.isEmpty() ? (top() == null ? null : top().a.getWindow().getDecorView())
+				: ds.get(ds.size() - 1).getWindow().getDecorView();
+	}
+
 	/** The n-th (from 1) visible text field of the top dialog, or of the screen when none shows. */
 	private View field(int n) {
-		List<Dialog> ds = dialogs();
+		View root = front(dialogs());
 		List<EditText> f = new ArrayList<EditText>();
-		if (!ds.isEmpty()) {
-			fields(ds.get(ds.size() - 1).getWindow().getDecorView(), f);
-		} else if (top() != null) {
-			fields(top().a.getWindow().getDecorView(), f);
+		if (root != null) {
+			fields(root, f);
 		}
 		if (n < 1 || n > f.size()) {
 			throw new IllegalArgumentException("there are " + f.size() + " visible text fields");
