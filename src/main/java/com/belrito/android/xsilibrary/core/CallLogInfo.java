@@ -124,7 +124,7 @@ public class CallLogInfo implements Comparable<CallLogInfo>, Serializable {
             if (isFieldEqual(this.name, other.name) &&
                     isFieldEqual(this.id, other.id) &&
                     isFieldEqual(this.number, other.number) &&
-                    this.time.equals(other.time) &&
+                    (this.time == null ? other.time == null : this.time.equals(other.time)) &&
                     this.type == other.type) {
                 flg = true;
 
@@ -144,12 +144,12 @@ public class CallLogInfo implements Comparable<CallLogInfo>, Serializable {
 
     @Override
     public int hashCode() {
-        // Every field used here must be non-null or this throws NullPointerException. Two entries
-        // that equal() accepts, one with a null name and one with an empty name, cannot both hash.
-        int hash = 17 * 37 + name.hashCode();
-        hash = hash * 37 + number.hashCode();
-        hash = hash * 37 + time.hashCode();
-        hash = hash * 37 + id.hashCode();
+        // An unset field hashes as 0, the hash of "", so entries that equals() accepts, one with a
+        // null name and one with an empty name, hash alike.
+        int hash = 17 * 37 + (name == null ? 0 : name.hashCode());
+        hash = hash * 37 + (number == null ? 0 : number.hashCode());
+        hash = hash * 37 + (time == null ? 0 : time.hashCode());
+        hash = hash * 37 + (id == null ? 0 : id.hashCode());
         return hash * 37 + type;
     }
 
@@ -386,14 +386,15 @@ public class CallLogInfo implements Comparable<CallLogInfo>, Serializable {
 
     @Override
     public int compareTo(CallLogInfo another) {
-        // Sorts newest first. An entry whose other side has no time always counts as smaller, so
-        // such comparisons are not symmetric.
+        // Sorts newest first, and entries with no time after those with one.
         int result = -1;
         Date thisDate = this.time;
         Date anotherDate = another.time;
         
         if (anotherDate != null) {
-            result = anotherDate.compareTo(thisDate);
+            result = thisDate != null ? anotherDate.compareTo(thisDate) : 1;
+        } else if (thisDate == null) {
+            result = 0;
         }
         return result;
     }

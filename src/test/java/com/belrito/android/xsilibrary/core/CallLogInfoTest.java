@@ -1,11 +1,14 @@
 package com.belrito.android.xsilibrary.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,39 @@ public class CallLogInfoTest {
 		ArrayList<CallLogInfo> list = new ArrayList<CallLogInfo>(Arrays.asList(mid, old, latest));
 		Collections.sort(list);
 		assertEquals(Arrays.asList(latest, mid, old), list);
+	}
+
+	@Test
+	public void sortsEntriesWithoutTimeLast() {
+		CallLogInfo old = entry("old", 1000, CallLogInfo.PLACED);
+		CallLogInfo latest = entry("new", 3000, CallLogInfo.RECEIVED);
+		CallLogInfo untimed = entry("untimed", 0, CallLogInfo.MISSED);
+		untimed.setTime(null);
+		ArrayList<CallLogInfo> list = new ArrayList<CallLogInfo>(Arrays.asList(old, latest, untimed));
+		Collections.sort(list);
+		assertEquals(Arrays.asList(latest, old, untimed), list);
+	}
+
+	@Test
+	public void entriesWithoutTimeCompareEqualOrNot() {
+		CallLogInfo untimed = entry("a", 0, CallLogInfo.MISSED);
+		untimed.setTime(null);
+		CallLogInfo same = entry("a", 0, CallLogInfo.MISSED);
+		same.setTime(null);
+		assertFalse(untimed.equals(entry("a", 0, CallLogInfo.MISSED)));
+		assertTrue(untimed.equals(same));
+	}
+
+	@Test
+	public void entriesWithUnsetFieldsHashAsTheyCompare() {
+		CallLogInfo unnamed = new CallLogInfo();
+		unnamed.setTime(new Date(1000));
+		CallLogInfo emptyName = new CallLogInfo();
+		emptyName.setTime(new Date(1000));
+		emptyName.setName("");
+		HashSet<CallLogInfo> set = new HashSet<CallLogInfo>();
+		set.add(unnamed);
+		assertTrue(set.contains(emptyName));
 	}
 
 	@Test
