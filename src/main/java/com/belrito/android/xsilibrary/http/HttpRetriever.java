@@ -126,6 +126,7 @@ public class HttpRetriever {
                 handleHttpErrorCode(response);
             } else {
                 isSuccess = true;
+                response.body().close();
             }
         } catch (HttpXsiException xsiHttpException) {
             throw xsiHttpException;
@@ -205,8 +206,7 @@ public class HttpRetriever {
             requestBuilder.put(RequestBody.create(MEDIA_TYPE_XML, requestBody));
         }
 
-        // The redirect interceptor takes itself off the shared list while it runs a follow-up
-        // request, so this puts it back if that run was left unfinished.
+        // Puts the redirect interceptor back if it was taken off the shared list.
         if (!client.interceptors().contains(mRedirectInterceptor))
             client.interceptors().add(mRedirectInterceptor);
 
@@ -244,6 +244,7 @@ public class HttpRetriever {
                 handleHttpErrorCode(response);
             } else {
                 location = response.header("Location");
+                response.body().close();
             }
         } catch (HttpXsiException xsiHttpException) {
             throw xsiHttpException;
@@ -370,23 +371,23 @@ public class HttpRetriever {
             // back to the caller as it is.
             int maxredirects = MAX_REDIRECTS;
             
-            while (response.isRedirect() && maxredirects-- > 0) {
+            // A redirect without a Location header goes back to the caller as it is.
+            while (response.isRedirect() && response.header("Location") != null && maxredirects-- > 0) {
                 HttpUrl previousUrl = request.httpUrl();
-                // A redirect with no Location header gives a null url, and the builder throws.
-                Request.Builder redirectBuilder = request.newBuilder().url(response.header("Location"));
+                // A relative Location is taken against the current url.
+                Request.Builder redirectBuilder = request.newBuilder().url(previousUrl.resolve(response.header("Location")));
                 Request redirected = redirectBuilder.build();
                 if (!keepsCredentials(previousUrl, redirected.httpUrl())) {
                     redirected = redirectBuilder.removeHeader("Authorization").build();
                 }
                 request = redirected;
-                // The interceptor removes itself while it issues a fresh call through the client.
-                // Otherwise that call would run this loop again and nest redirects. This changes
-                // the shared client's list, so other calls running at the same time lose redirect
-                // handling for a moment.
-                client.interceptors().remove(mRedirectInterceptor);
-                response = client.newCall(request).execute();
-                if (!client.interceptors().contains(mRedirectInterceptor))
-                    client.interceptors().add(mRedirectInterceptor);
+                // The fresh call goes through a copy of the client without this interceptor.
+                // Otherwise that call would run this loop again and nest redirects. The shared
+                // client's list stays as it is for other calls running at the same time.
+                OkHttpClient redirectClient = client.clone();
+                redirectClient.interceptors().remove(mRedirectInterceptor);
+                response.body().close();
+                response = redirectClient.newCall(request).execute();
             }
             return response;
         }

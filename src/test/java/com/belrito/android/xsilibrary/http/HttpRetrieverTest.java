@@ -93,6 +93,23 @@ public class HttpRetrieverTest {
 	}
 
 	@Test
+	public void followsARelativeRedirectAndReportsOneWithoutLocation() throws Exception {
+		server.enqueue(redirect("/b?x=1"));
+		server.enqueue(new MockResponse().setBody("<done/>"));
+		assertEquals("<done/>", read(http.get(server.url("/a/").toString(), "alice", "pw", null)));
+		server.takeRequest();
+		assertEquals("/b?x=1", server.takeRequest().getPath());
+
+		server.enqueue(new MockResponse().setResponseCode(302));
+		try {
+			http.get(server.url("/a").toString(), "alice", "pw", null);
+			fail();
+		} catch (HttpXsiException e) {
+			assertEquals(302, e.getStatusCode());
+		}
+	}
+
+	@Test
 	public void configFetchAnswersTheDigestChallengeOnce() throws Exception {
 		String challenge = "Digest realm=\"dms\", qop=\"auth,auth-int\", nonce=\"n0nce\", opaque=\"op\"";
 		server.enqueue(new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", challenge));
