@@ -24,7 +24,7 @@ public class LocalContactsManager {
 
 	private static final String TAG = Log.getTagClient(LocalContactsManager.class);
 
-	private static LocalContactsManager instance;
+	private static volatile LocalContactsManager instance;
 
 	private ContentResolver resolver;
 
@@ -372,6 +372,7 @@ public class LocalContactsManager {
 	}
 
 	private void populateContactEmailsMap() {
+		localContactEmailsMap.clear();
 		Cursor email = null;
 		Cursor cur = null;
 		try {
@@ -500,12 +501,12 @@ public class LocalContactsManager {
 	}
 
 	private Cursor searchInLocalContactsByPhone(String number) {
-		Uri contactUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, number);
+		Uri contactUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(number));
 		return resolver.query(contactUri, PHONE_PROJECTION, null, null, null);
 	}
 
 	private Cursor searchInLocalContactsByName(String name) {
-		Uri contactUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, name);
+		Uri contactUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(name));
 		// The name filter also requires a phone number, matching the contacts held in the names
 		// map.
 		return resolver.query(contactUri, new String[] { Contacts._ID }, PEOPLE_SELECTION, null, null);
