@@ -582,10 +582,12 @@ public class CallSettingsFragment extends Fragment {
                                 else if(data.getAgentACDState().equals("Unavailable")) {
                                     if (data.getAgentUnavailableCode() != null &&
                                             data.getUnavailableCodesData() != null &&
-                                            data.getUnavailableCodesData().getUnavailableCodes() != null) {
+                                            data.getUnavailableCodesData().getUnavailableCodes() != null &&
+                                            data.getUnavailableCodesData().getUnavailableCodes().contains(data.getAgentUnavailableCode())) {
                                         // Unavailable codes and descriptions are parallel lists.
                                         // The agent's code is looked up by index in the codes
                                         // list, and the description at that same index is shown.
+                                        // A code missing from the list shows plain "Unavailable".
                                         entry.setEntry(i, j, data.getUnavailableCodesData().getUnavailableDesc().get(
                                                 data.getUnavailableCodesData().getUnavailableCodes().indexOf(data.getAgentUnavailableCode())), details(data));
                                     } else {
@@ -667,7 +669,7 @@ public class CallSettingsFragment extends Fragment {
             }
         }
 
-        // The adapter is created once and afterwards only has its data swapped. Keeping the same
+        // The adapter is created once per view and afterwards only has its data swapped. Keeping the same
         // adapter keeps the list's expansion state across refreshes, and the expand listener
         // relies on that.
         if(cla == null) {
@@ -1011,6 +1013,8 @@ public class CallSettingsFragment extends Fragment {
         cTextColor = xsiManager.getQuaternaryColor();
 
         expandableList = (ExpandableListView) settingsView.findViewById(R.id.callsettingslist);
+        // A view made again for this fragment needs its own adapter.
+        cla = null;
         showList();
 
         // Values are drawn only for expanded groups, so expanding a group rebuilds the list to
@@ -2348,10 +2352,18 @@ public class CallSettingsFragment extends Fragment {
             if (connected) {
                 xsiManager.checkConnection(context);
             } else {
-                // Losing connectivity cancels any pending request.
+                // Losing connectivity cancels any pending request. A cancelled task skips
+                // onPostExecute, so its progress dialog is closed here.
                 if(serverTask != null) {
                     serverTask.cancel(true);
                     serverTask = null;
+                    try {
+                        if (serverDialog != null)
+                            serverDialog.dismiss();
+                    } catch (IllegalArgumentException e) {
+                    }
+                    serverDialog = null;
+                    bDialogProgress = false;
                 }
             }
         }

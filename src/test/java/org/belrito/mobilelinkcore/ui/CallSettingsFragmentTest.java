@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.PhoneNumberUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +40,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.belrito.mobilelinkcore.TestSupport;
 import org.belrito.mobilelinkcore.manager.XSIManager;
@@ -50,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -359,5 +365,57 @@ public class CallSettingsFragmentTest {
 						R.id.label2));
 			}
 		});
+	}
+
+	@Test
+	public void unavailableAgentWithACodeMissingFromTheCodesListShowsUnavailable() throws Exception {
+		mServer.stop();
+		File cc = new File(mData, TestSupport.ALICE + "/services/CallCenter.xml");
+		Files.write(cc.toPath(), file("services/CallCenter.xml").replace("<agentACDState>Available</agentACDState>",
+				"<agentACDState>Unavailable</agentACDState><agentUnavailableCode>BREAK</agentUnavailableCode>")
+				.getBytes(StandardCharsets.UTF_8));
+		mServer = new XsiServer(mData);
+		mServer.start(0);
+		TestSupport.loginAlice(mServer);
+		open();
+		waitValue(R.string.callsettings_callcenter,
+				mActivity.getString(R.string.callcenter_unavailable) + " sales-queue@example.com");
+	}
+
+	@Test
+	public void viewMadeAgainForTheSameFragmentShowsTheList() throws Exception {
+		open();
+		waitValue(R.string.callsettings_dnd, "Off");
+		// the view goes and comes back while the fragment stays, as on a return from the back stack
+		FragmentManager fm = mActivity.getSupportFragmentManager();
+		Fragment f = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		mList = (ExpandableListView) f.getView().findViewById(R.id.callsettingslist);
+		waitValue(R.string.callsettings_dnd, "Off");
+	}
+
+	@Test
+	public void networkLostWhileSavingClosesTheProgressDialog() throws Exception {
+		open();
+		waitValue(R.string.callsettings_dnd, "Off");
+		click(R.string.callsettings_dnd);
+		AlertDialog d = latestDialog();
+		first(d.getWindow().getDecorView(), ToggleButton.class).setChecked(true);
+		// the save request is still under way when the network goes
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+			}
+		});
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing());
 	}
 }
