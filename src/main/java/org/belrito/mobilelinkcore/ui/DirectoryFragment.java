@@ -128,6 +128,7 @@ public class DirectoryFragment extends ListFragment implements
 	private LDAPManager ldapManager = null;
 	
 	private Boolean mExchangeAccount = null;
+	private TextWatcher mSendtoTextEditorWatcher = null;
 
 	private void showList(int type, DirectoryData dd, String _sstr) {
 		ArrayList<ContactInfo> ll = null;
@@ -185,6 +186,9 @@ public class DirectoryFragment extends ListFragment implements
 			Bundle b = new Bundle();
 			boolean bToSave = false;
 			int contactType = spinner.getSelectedItemPosition();
+			// With ActiveSync hidden, LDAP takes its place in the spinner.
+			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
+				contactType = CONTACTS_LDAP;
 			
 			switch (contactType) {
 			case CONTACTS_ALL:
@@ -435,8 +439,9 @@ public class DirectoryFragment extends ListFragment implements
 	
 			});
 	
-			// watcher to monitor the search box for live searching.
-			TextWatcher mSendtoTextEditorWatcher = new TextWatcher() {
+			// watcher to monitor the search box for live searching; the one of an earlier resume goes.
+			mSearchName.removeTextChangedListener(mSendtoTextEditorWatcher);
+			mSendtoTextEditorWatcher = new TextWatcher() {
 	
 				public void beforeTextChanged(CharSequence s,
 						int start, int count, int after) {
@@ -625,6 +630,9 @@ public class DirectoryFragment extends ListFragment implements
 			String title = null;
 			String tn = null;
 			int contactType = spinner.getSelectedItemPosition();
+			// With ActiveSync hidden, LDAP takes its place in the spinner.
+			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
+				contactType = CONTACTS_LDAP;
 		
 			switch (contactType) {
 			case CONTACTS_ALL:
@@ -709,6 +717,9 @@ public class DirectoryFragment extends ListFragment implements
 			String tn = null;
 			
 			int contactType = spinner.getSelectedItemPosition();
+			// With ActiveSync hidden, LDAP takes its place in the spinner.
+			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
+				contactType = CONTACTS_LDAP;
 		
 			// retrieve telephone number first
 			switch (contactType) {

@@ -228,4 +228,29 @@ public class DirectoryFragmentTest {
 			ldap.stop();
 		}
 	}
+
+	@Test
+	public void ldapInTheActiveSyncPlaceWhenActiveSyncIsHiddenOpensAndOffersItsContacts() throws Exception {
+		xm.showActiveSync(false);
+		LdapServer ldap = new LdapServer();
+		int port = ldap.start(0);
+		try {
+			prefs().edit().putString("MLLDAPServer", "127.0.0.1").putString("MLLDAPPort", String.valueOf(port))
+					.putString("MLLDAPBind", LdapServer.BIND_PATTERN).putString("MLLDAPBase", LdapServer.BASE_DN)
+					.putBoolean("MLLDAPUseSSL", false).commit();
+			open();
+			search("jo");
+			// LDAP is the fifth source in the spinner now
+			expect(ACTIVESYNC, "John Doe", "Jo Smith", "Mary Jones");
+			ListHelp.tap(mList, 0);
+			Intent details = started();
+			assertNotNull(details);
+			assertEquals("John Doe", details.getStringExtra("name"));
+			assertEquals(Arrays.asList(mActivity.getString(R.string.call) + " " + details.getStringExtra("tn"),
+					mActivity.getString(R.string.sendtextmessage), mActivity.getString(R.string.addcontact)),
+					longPress(mList, 0));
+		} finally {
+			ldap.stop();
+		}
+	}
 }
