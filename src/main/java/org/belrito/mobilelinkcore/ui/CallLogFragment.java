@@ -1055,8 +1055,14 @@ public class CallLogFragment extends ListFragment {
 			File file = new File(mContext.getExternalFilesDir("Messages"), messageId);
 
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(bytes);
-			os.close();
+			try {
+				os.write(bytes);
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+				os.close();
+			}
 		}
 	}
 

@@ -44,7 +44,7 @@ public class CustomPhoneStateListener extends PhoneStateListener
 
     Toast incoming = null;
 
-    boolean showToast = false;
+    volatile boolean showToast = false;
 
     private XSIManager xsiManager;
 

@@ -245,7 +245,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         deleteButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			if (digitsText != null) {
-    		        int start = digitsText.getSelectionStart() - 1;
+    		        int start = digitsText.getSelectionStart() - (digitsText.hasSelection() ? 0 : 1);
     		        int end = digitsText.getSelectionEnd();
     		        if (start > -1) {
 	    	        	digitsText.getText().delete(start, end);
@@ -379,6 +379,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 			waitingForCallbackDialog.dismiss();
 			waitingForCallbackDialog = null;
 	    }
+        if (mToneGenerator != null)
+        	mToneGenerator.release();
+        if (mTelMgr != null)
+        	mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -702,8 +706,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 					}
 					waitingForCallbackDialog = ProgressDialog.show(mContext, title, waitMessage.toString(), true, true);	
 					waitingForCallbackDialog.setCanceledOnTouchOutside(true);
-					waitingForCallbackDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface dialog) {
+					waitingForCallbackDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
 							if (callbackServiceTimer != null) {
 								callbackServiceTimer.cancel();
 								callbackServiceTimer.purge();
