@@ -343,13 +343,14 @@ public class BackgroundDialogHandler {
 	 */
 	public void showCallbackThisDeviceDialog(){
 		// The offer needs outgoing call option 2, a mobile number, no support for call option 3,
-		// and at least one of 205, 207 or 208 that is both supported and allowed for display.
+		// and at least one of 205, 207 or 208 that is both supported and allowed for display (208
+		// only at version 20 or below, where the dialog offers it).
 		if ( mActivityContext != null && xsiManager.getOutgoingCallOption() == 2 &&
 				 xsiManager.getThisMobileNumber() != null && xsiManager.getThisMobileNumber().length() > 0 && 
 				 !xsiManager.isCallOptionSupported(3) && 
 				 ( (xsiManager.isFeatureSupported(205) && xsiManager.showRemoteOffice()) || 
 					(xsiManager.isFeatureSupported(207) && xsiManager.showBWA()) || 
-					(xsiManager.isFeatureSupported(208) && xsiManager.showBWM()) ) && bCallBackShowing.compareAndSet(false,true))
+					(!xsiManager.isBroadWorksVersionAbove20() && xsiManager.isFeatureSupported(208) && xsiManager.showBWM()) ) && bCallBackShowing.compareAndSet(false,true))
 		{
 			if (alertDialog != null){ alertDialog.dismiss(); }
 
@@ -641,9 +642,10 @@ public class BackgroundDialogHandler {
            catch ( IllegalArgumentException ex) {}
 
            // On failure the toast shows the stored message and code, and the cache is left as it
-           // was.
+           // was. It uses the application context, since dismissDialog may have cleared the
+           // activity context while the request ran.
            if (!result) {
-         	  Toast toast = Toast.makeText(mActivityContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG);
+         	  Toast toast = Toast.makeText(XSIManager.getInstance(), XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG);
                toast.show();
                if ( errorCode == -2 )
                    xsiManager.doLogout();

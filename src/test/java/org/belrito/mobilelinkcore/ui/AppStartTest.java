@@ -9,6 +9,8 @@ import static org.belrito.mobilelinkcore.TestSupport.LICENSE;
 import static org.belrito.mobilelinkcore.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +248,50 @@ public class AppStartTest {
 		TestSupport.idleFor(0);
 		assertTrue(m.isFinishing());
 		assertEquals(LoginActivity.class.getName(), ListHelp.started().getComponent().getClassName());
+	}
+
+	@Test
+	public void anywhereOfferFailingAfterMainScreenLeftShowsError() throws Exception {
+		server = TestSupport.startXsi(tmp.newFolder(), ALICE, LICENSE);
+		final XSIManager xm = TestSupport.loginAlice(server);
+		final ActivityController<MobileLinkActivity> c = Robolectric.buildActivity(MobileLinkActivity.class).setup();
+		AlertDialog offer = (AlertDialog) showingDialog();
+		assertEquals(xm.backgroundDialogHandler().BWA, xm.backgroundDialogHandler().dialogToShow);
+
+		// the server is gone when the user accepts, and the main screen goes away before the answer
+		server.stop();
+		server = null;
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				c.pause();
+			}
+		});
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void callBackOfferNeedsAnOptionItShows() throws Exception {
+		server = TestSupport.startXsi(tmp.newFolder(), ALICE, LICENSE);
+		// none of alice's services rings this device; calls go by call-back
+		final XSIManager xm = TestSupport.login(server, ALICE, ALICE_PASSWORD, "+12025550199");
+		xm.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKCALLBACK);
+		// of Remote Office, Anywhere and Mobility only Mobility is shown; the server is above version 20
+		xm.showRemoteOffice(false);
+		xm.showBWA(false);
+		Robolectric.buildActivity(MobileLinkActivity.class).setup();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return xm.getFeatureData(207) != null && xm.getFeatureData(208) != null && xm.getFeatureData(205) != null;
+			}
+		});
+		TestSupport.idleFor(300);
+		assertTrue(xm.isBroadWorksVersionAbove20());
+		assertNotEquals(xm.backgroundDialogHandler().CALLBACK, xm.backgroundDialogHandler().dialogToShow);
 	}
 }
