@@ -43,7 +43,7 @@ import org.belrito.mobilelinkcore.util.LoaderData;
 public class BroadWorksAnywhereActivity extends ListActivity {
 
 	static final int DIALOG_CONFIG_ID = 0;
-	static ListView locList = null;
+	ListView locList = null;
 	CheckBox chkBoxAlertAllLoc;
 
 	private Context mContext;
@@ -118,7 +118,11 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 									.setAlertAllLocations(bAlertAllLocations);
 							// Cancel any update still running so only the newest toggle is sent.
 							// onPreExecute of the new task compares against oldbwAnywhereData, so
-							// re-checking the saved value sends nothing.
+							// re-checking the saved value sends nothing. A running update may already
+							// have changed the server, so its value becomes the baseline and this
+							// toggle is sent.
+							if (serverTask.getStatus() == AsyncTask.Status.RUNNING)
+								oldbwAnywhereData.setAlertAllLocations(!bAlertAllLocations);
 							serverTask.cancel(true);
 							serverTask = new ServerTask();
 							serverTask.execute();
@@ -143,6 +147,16 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 		registerReceiver(serverListener, new IntentFilter(
 				xsiManager.getIntentServiceSupported()));
 
+		// A wait dialog from before the pause is closed first: the reload broadcast that would
+		// have dismissed it may have come while the receiver was unregistered.
+		try {
+			if (serverDialog != null && serverDialog.isShowing()) {
+				serverDialog.dismiss();
+				serverDialog = null;
+			}
+		} catch (IllegalArgumentException e) {
+
+		}
 		// While feature 207 is not loaded yet, a blocking dialog stays up until
 		// ServerStateListener sees the load finish and dismisses it.
 		if (!xsiManager.isFeatureLoaded(207)) {
