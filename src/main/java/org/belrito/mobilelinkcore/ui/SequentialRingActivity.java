@@ -219,6 +219,10 @@ public class SequentialRingActivity extends Activity
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked)
 					{
+						// A running save may already have changed the server, so the value it sends
+						// becomes the baseline and this change is sent.
+						if(serverTask.getStatus() == AsyncTask.Status.RUNNING && seqRingData.toRingBaseLocationFirst() != isChecked)
+							oldSeqRingData.setToRingBaseLocationFirst(seqRingData.toRingBaseLocationFirst());
 						seqRingData.setToRingBaseLocationFirst(isChecked);
 						// Any pending save is cancelled and replaced, so only the newest state is
 						// sent. An AsyncTask can execute only once, which is why a new instance is
@@ -238,6 +242,8 @@ public class SequentialRingActivity extends Activity
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked)
 					{
+						if(serverTask.getStatus() == AsyncTask.Status.RUNNING && seqRingData.toContinueIfBaseLocationIsBusy() != isChecked)
+							oldSeqRingData.setToContinueIfBaseLocationIsBusy(seqRingData.toContinueIfBaseLocationIsBusy());
 						seqRingData.setToContinueIfBaseLocationIsBusy(isChecked);
 						serverTask.cancel(true);
 						serverTask = new ServerTask();
@@ -254,6 +260,8 @@ public class SequentialRingActivity extends Activity
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked)
 					{
+						if(serverTask.getStatus() == AsyncTask.Status.RUNNING && seqRingData.mayCallerStopSearch() != isChecked)
+							oldSeqRingData.setMayCallerStopSearch(seqRingData.mayCallerStopSearch());
 						seqRingData.setMayCallerStopSearch(isChecked);
 						serverTask.cancel(true);
 						serverTask = new ServerTask();
@@ -299,7 +307,20 @@ public class SequentialRingActivity extends Activity
 		// After recreation the location dialog is rebuilt from the saved dialogInit* values
 		// instead of from the data.
 		if(dialogToShow != NONE)
+		{
+			// Data reloaded after the process was killed lacks the placeholder of an add in
+			// progress, so it is appended again as toAddLocation does. The baseline takes it too,
+			// as after a rotation, so the spinner's first selection does not send it.
+			if(seqRingData.getSeqRingLocations() == null)
+				seqRingData.setSeqRingLocations(new ArrayList<SequentialRingLocationData>());
+			if(dialogInitChildPos >= seqRingData.getSeqRingLocations().size())
+			{
+				seqRingData.getSeqRingLocations().add(new SequentialRingLocationData());
+				dialogInitChildPos = seqRingData.getSeqRingLocations().size() - 1;
+				LoaderData.copyFrom(oldSeqRingData, seqRingData);
+			}
 			showLocationConfigDialog(dialogInitChildPos);
+		}
 	}
 
 	protected void onRestoreInstanceState(Bundle savedState)
@@ -353,6 +374,15 @@ public class SequentialRingActivity extends Activity
 		{  }
 		
 		super.onPause();
+	}
+
+	public void onDestroy()
+	{
+		// A progress dialog still showing for a running request goes with the screen, so its
+		// window does not leak.
+		if(serverDialog != null)
+			serverDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

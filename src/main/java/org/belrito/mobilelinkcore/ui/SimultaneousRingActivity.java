@@ -54,7 +54,7 @@ import org.belrito.mobilelinkcore.util.LoaderData;
 public class SimultaneousRingActivity extends ListActivity {
     ToggleButton chkBoxSimRingActive;
     CheckBox chkViewSimRingIncomingCalls;
-    static ListView locList = null;
+    ListView locList = null;
     private XSIManager xsiManager;
     private Context mContext;
     private ServerStateListener serverListener = null;
@@ -126,6 +126,10 @@ public class SimultaneousRingActivity extends ListActivity {
 
         chkViewSimRingIncomingCalls.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A running request may already have changed the server, so the value it sends
+                // becomes the baseline and this change is sent.
+                if (serverTask.getStatus() == AsyncTask.Status.RUNNING && simRingData.isDoNotRing() != isChecked)
+                    oldSimRingData.setDoNotRing(simRingData.isDoNotRing());
                 simRingData.setDoNotRing(isChecked);
                 // Each change cancels any pending request and starts a new one with the full
                 // current state, so only the newest state matters.
@@ -137,6 +141,8 @@ public class SimultaneousRingActivity extends ListActivity {
 
         chkBoxSimRingActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (serverTask.getStatus() == AsyncTask.Status.RUNNING && simRingData.isEnabled() != isChecked)
+                    oldSimRingData.setEnabled(simRingData.isEnabled());
                 simRingData.setEnabled(isChecked);
                 serverTask.cancel(true);
                 serverTask = new ServerTask();
@@ -159,8 +165,17 @@ public class SimultaneousRingActivity extends ListActivity {
 
         // A config dialog that was open before a rotation is rebuilt here from the saved
         // dialogInit fields.
-        if (dialogToShow != NONE)
+        if (dialogToShow != NONE) {
+            // Data reloaded after the process was killed lacks the blank item of an add in
+            // progress, so it is appended again as toAddLocation does.
+            if (simRingData.getSimRingItems() == null)
+                simRingData.setSimRingItems(new ArrayList<SimRingLocData>());
+            if (dialogInitChildPos >= simRingData.getSimRingItems().size()) {
+                simRingData.getSimRingItems().add(new SimRingLocData());
+                dialogInitChildPos = simRingData.getSimRingItems().size() - 1;
+            }
             showConfigDialog(dialogInitChildPos);
+        }
     }
 
     @Override
@@ -208,6 +223,15 @@ public class SimultaneousRingActivity extends ListActivity {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A progress dialog still showing for a running request goes with the screen, so its
+        // window does not leak.
+        if (serverDialog != null)
+            serverDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -598,10 +622,12 @@ public class SimultaneousRingActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Entries without an address leave the text unchanged, so a recycled row may still
-            // show a previous number.
+            // Entries without an address show an empty text, so a recycled row does not keep a
+            // previous number.
             if (locArrayList.get(position).getAddress() != null) {
                 holder.sAddress.setText(PhoneNumberUtils.formatNumber(locArrayList.get(position).getAddress()));
+            } else {
+                holder.sAddress.setText("");
             }
             holder.bAnswerConfirmationRequired.setChecked(locArrayList.get(position).isAnswerConfirmationRequired());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,28 @@ public class SequentialRingActivityTest extends FeatureScreenTest {
 		d = bw().getSequentialRingServicesRequest();
 		assertEquals(4, d.getSeqRingLocations().size());
 		assertEquals("+12025550399", d.getSeqRingLocations().get(0).getAddress());
+	}
+
+	@Test
+	public void addDialogComesBackAfterProcessRestart() throws Exception {
+		start();
+		int before = bw().getSequentialRingServicesRequest().getSeqRingLocations().size();
+		load(213);
+		ActivityController<SequentialRingActivity> c = Robolectric.buildActivity(SequentialRingActivity.class).setup();
+		shadowOf(c.get()).clickMenuItem(Menu.FIRST);
+		find(dialog(), EditText.class).setText("+12025550305");
+		Bundle saved = new Bundle();
+		c.pause().stop().saveInstanceState(saved);
+
+		// the process was killed: the screen comes back from its saved state alone
+		Robolectric.buildActivity(SequentialRingActivity.class).setup(saved);
+		AlertDialog add = dialog();
+		assertEquals("+12025550305", find(add, EditText.class).getText().toString());
+		press(add, AlertDialog.BUTTON_POSITIVE);
+		settle();
+		SequentialRingData d = bw().getSequentialRingServicesRequest();
+		assertEquals(before + 1, d.getSeqRingLocations().size());
+		assertEquals("+12025550305", d.getSeqRingLocations().get(before).getAddress());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,26 @@ public class SimultaneousRingActivityTest extends FeatureScreenTest {
 		d = bw().getSimRingServicesRequest();
 		assertEquals(9, d.getSimRingItems().size());
 		assertEquals("+12025550302", d.getSimRingItems().get(0).getAddress());
+	}
+
+	@Test
+	public void addDialogComesBackAfterProcessRestart() throws Exception {
+		start();
+		load(211);
+		ActivityController<SimultaneousRingActivity> c = Robolectric.buildActivity(SimultaneousRingActivity.class).setup();
+		shadowOf(c.get()).clickMenuItem(Menu.FIRST);
+		find(dialog(), EditText.class).setText("+12025550310");
+		Bundle saved = new Bundle();
+		c.pause().stop().saveInstanceState(saved);
+
+		// the process was killed: the screen comes back from its saved state alone
+		Robolectric.buildActivity(SimultaneousRingActivity.class).setup(saved);
+		AlertDialog add = dialog();
+		assertEquals("+12025550310", find(add, EditText.class).getText().toString());
+		press(add, AlertDialog.BUTTON_POSITIVE);
+		settle();
+		SimRingData d = bw().getSimRingServicesRequest();
+		assertEquals("+12025550310", d.getSimRingItems().get(d.getSimRingItems().size() - 1).getAddress());
 	}
 
 	@Test
