@@ -120,11 +120,10 @@ public class BroadWorksMobilityActivity extends Activity {
 
 		cb_active.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Turning the toggle on or off is refused when the stored mobile number fails
+				// Turning the toggle on is refused when the stored mobile number fails
 				// isGlobalPhoneNumber, for example when it is null or empty. Resetting to false
-				// fires this listener again; if the toggle was already off, no change happens and
-				// no extra event follows.
-				if (!PhoneNumberUtils.isGlobalPhoneNumber(bwmobilityData.getMobilePhoneNumber())) {
+				// fires this listener again, which sends the off state only if it differs.
+				if (isChecked && !PhoneNumberUtils.isGlobalPhoneNumber(bwmobilityData.getMobilePhoneNumber())) {
 					cb_active.setChecked(false);
 					Toast.makeText(mContext, R.string.invalidphonenumber, Toast.LENGTH_LONG).show();
 				} else {
@@ -235,6 +234,15 @@ public class BroadWorksMobilityActivity extends Activity {
 		} catch (IllegalArgumentException e) {}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A progress dialog still showing for a running request goes with the screen, so its
+		// window does not leak.
+		if (serverDialog != null)
+			serverDialog.dismiss();
+		super.onDestroy();
 	}
 
 	// FUNCTIONS

@@ -155,7 +155,7 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
             showAlert(getString(R.string.emptyserver));
         } else if(LDAPSettingsActivity.this.getTextFromId(R.id.edServerPort).equalsIgnoreCase("")) {
             showAlert(getString(R.string.emptyserverport));
-        } else if(LDAPSettingsActivity.this.getTextFromId(R.id.edBind).equalsIgnoreCase("")) {
+        } else if(!((CheckBox) findViewById(R.id.useAnonymous)).isChecked() && LDAPSettingsActivity.this.getTextFromId(R.id.edBind).equalsIgnoreCase("")) {
             showAlert(getString(R.string.emptyldap_bind));
         } else if(LDAPSettingsActivity.this.getTextFromId(R.id.edBase).equalsIgnoreCase("")) {
             showAlert(getString(R.string.emptyldap_base));
@@ -165,6 +165,8 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
             try {
                 port = Integer.parseInt(LDAPSettingsActivity.this.getTextFromId(R.id.edServerPort));
             } catch(Exception e) {
+                showAlert(getString(R.string.emptyserverport));
+                return;
             }
             ldapManager = new LDAPManager(LDAPSettingsActivity.this.getTextFromId(R.id.edServerName),
                     port,

@@ -204,12 +204,12 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                         Toast.makeText(LoginActivity.this, getString(R.string.bwm_entermobilephonenumber), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((thismobilenumber.length() > 0) && !PhoneNumberUtils.isGlobalPhoneNumber(thismobilenumber)) {
+                    if ((thismobilenumber.length() > 0) && !PhoneNumberUtils.isGlobalPhoneNumber(thismobilenumber.replaceAll("[ ()]", ""))) {
                         Toast.makeText(LoginActivity.this, getString(R.string.invalidphonenumber), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Separators are removed only after validation, e.g. "+1 (555) 123-4567" is
-                    // stored as "+15551234567".
+                    // Spaces and parentheses are ignored by the check above; separators are removed
+                    // only after validation, e.g. "+1 (555) 123-4567" is stored as "+15551234567".
                     thismobilenumber = PhoneNumberUtils.stripSeparators(thismobilenumber);
                     xsiManager.setThisMobileNumber(thismobilenumber);
                     String savepwd = "yes";

@@ -254,6 +254,15 @@ public class VoiceGreetingsActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		// A progress dialog still showing for a running request goes with the screen, so its
+		// window does not leak.
+		if (serverDialog != null)
+			serverDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void showFeatureList() {
 		// Refresh UI from feature data
 		if (voiceGreetingsData.getDisableMessageDeposit()) {

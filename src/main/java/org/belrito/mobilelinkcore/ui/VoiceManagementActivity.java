@@ -333,6 +333,15 @@ public class VoiceManagementActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		// A progress dialog still showing for a running request goes with the screen, so its
+		// window does not leak.
+		if (serverDialog != null)
+			serverDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void showFeatureList() {
 		// Update UI values from data
 		cb_VoiceMailActive.setChecked(voiceMailData.isActive());
@@ -423,7 +432,7 @@ public class VoiceManagementActivity extends Activity {
     	if (editType == CONFIGDIALOGTRANSFERTOPHONE){
         	ed.setInputType(InputType.TYPE_CLASS_PHONE);
     	}else {
-    		ed.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    		ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     	}
     	// When dialogToShow is already set, this is a reopen after rotation or resume.
     	// dialogInitText then holds the user's unsaved typing restored from the instance state and

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceManagementActivityTest extends FeatureScreenTest {
@@ -96,6 +99,19 @@ public class VoiceManagementActivityTest extends FeatureScreenTest {
 		assertEquals("boss@example.com", d.getCarbonCopyEmail());
 		assertTrue(d.toTransferOnZeroToPhoneNumber());
 		assertEquals("+12025550102", d.getTransferPhoneNumber());
+	}
+
+	@Test
+	public void progressDialogClosedWhenScreenGoesDuringRequest() throws Exception {
+		start();
+		load(214);
+		ActivityController<VoiceManagementActivity> c = Robolectric.buildActivity(VoiceManagementActivity.class).setup();
+		c.get().findViewById(R.id.voicemanagementactive).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(wait.isShowing());
+		settle();
 	}
 
 	@Test
