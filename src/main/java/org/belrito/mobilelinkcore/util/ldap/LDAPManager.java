@@ -18,6 +18,7 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.UnsolicitedNotificationHandler;
 import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 import com.unboundid.util.ssl.SSLUtil;
 
 import java.security.GeneralSecurityException;
@@ -141,8 +142,10 @@ public class LDAPManager {
                 });
 
                 if (mUseSSL) {
-                    // Uses the platform's default trust store to validate the server certificate
+                    // Uses the platform's default trust store to validate the server certificate,
+                    // which must also name the configured host
                     SSLUtil sslUtil = new SSLUtil();
+                    options.setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
                     // The socket factory is built before connecting, so a trust store problem
                     // surfaces as GeneralSecurityException rather than LDAPException.
                     connection = new LDAPConnection(sslUtil.createSSLSocketFactory(), options);
@@ -165,8 +168,9 @@ public class LDAPManager {
                     bindResult = connection.bind(bindRequest);
                     if (bindResult.getResultCode() != ResultCode.SUCCESS) {
                         errMsg.append(bindResult.getDiagnosticMessage());
-                        // A failed bind leaves the connection open and connected, so a later
-                        // Connect returns 0 without binding again.
+                        // A failed bind closes the connection, so a later Connect or Search
+                        // connects and binds again.
+                        Close();
                         Result = bindResult.getResultCode().intValue();
                     }
                 } else {
@@ -175,6 +179,7 @@ public class LDAPManager {
 
             } catch (LDAPException e) {
 
+                Close();
                 errMsg.append(e.getMessage());
                 Result = e.getResultCode().intValue();
             }
