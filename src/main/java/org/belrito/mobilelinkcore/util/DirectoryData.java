@@ -71,10 +71,11 @@ public class DirectoryData
             @Override
             public int compare(ContactInfo lhs, ContactInfo rhs)
             {
-                // Entries without a name compare as less than anything, even each other, which
-                // breaks the comparator's symmetry.
+                // Entries without a name come before all named ones and compare equal to each
+                // other.
                 if (lhs == null || lhs.getDisplayName() == null || rhs == null || rhs.getDisplayName() == null)
-                    return -1;
+                    return (rhs == null || rhs.getDisplayName() == null ? 1 : 0)
+                            - (lhs == null || lhs.getDisplayName() == null ? 1 : 0);
                 else
                     return lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
             }

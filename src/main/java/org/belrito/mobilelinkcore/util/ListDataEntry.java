@@ -49,7 +49,7 @@ public class ListDataEntry
 	}
 
 	/**
-	 * Names and numbers compare case-insensitively; a null name on this entry throws, and the
+	 * Names and numbers compare case-insensitively, two null names or numbers are equal, and the
 	 * account is ignored.
 	 */
 	@Override
@@ -61,7 +61,8 @@ public class ListDataEntry
 			bEqual = true;
 		else if(o != null)
 		{
-			if(this.name.compareToIgnoreCase(((ListDataEntry)o).name)==0)   
+			if((this.name == null) ? (((ListDataEntry)o).name == null)
+					: ((((ListDataEntry)o).name != null) && (this.name.compareToIgnoreCase(((ListDataEntry)o).name)==0)))
 			{
 				if(this.type == ((ListDataEntry)o).type)
 				{
@@ -82,19 +83,28 @@ public class ListDataEntry
 		return bEqual;
 	}
 	/**
-	 * Uses the account, which equals does not, and throws when name, tn or account is null.
+	 * Uses what equals compares: name and number case-insensitively (null as 0), and the type.
 	 */
 	@Override
 	public int hashCode()
 	{
 		int result = 17;
 
-		result = 37 * result + name.hashCode();
-		result = 37 * result + tn.hashCode();
-		result = 37 * result + account.hashCode();
+		result = 37 * result + hashIgnoreCase(name);
+		result = 37 * result + hashIgnoreCase(tn);
 		result = 37 * result + type;
 
 		return result;
+	}
+
+	// Equal for strings that compareToIgnoreCase finds equal: it compares each char mapped alike.
+	private static int hashIgnoreCase(String s)
+	{
+		int h = 0;
+		if(s != null)
+			for(int i = 0; i < s.length(); i++)
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	public String getCallLogLabel1()
