@@ -423,10 +423,11 @@ public class LoaderData {
             }
 
             toData.setAgentUnavailableCode(fromData.getAgentUnavailableCode());
-            // An unavailable-codes holder is created when the target has none, so the following
-            // null check always passes. The source's holder is read without a check, so a source
-            // with no holder cannot be copied.
-            if (toData.getUnavailableCodesData() == null) {
+            // A source with no unavailable-codes holder leaves the target with none; otherwise a
+            // holder is created when the target has none, so the following null check passes.
+            if (fromData.getUnavailableCodesData() == null) {
+                toData.setUnavailableCodesData(null);
+            } else if (toData.getUnavailableCodesData() == null) {
                 toData.setUnavailableCodesData(new CallCenterUnavailableCodesData());
             }
             if (toData.getUnavailableCodesData() != null) {
