@@ -206,7 +206,7 @@ public class XSIManager {
 		
 		// The broadcast action is package-scoped, e.g. "com.example.app.SERVICESUPPORTED", so
 		// receivers in other apps using the same suffix do not collide.
-		mIntentServiceSupported = mApplicationContext.getPackageName() + mIntentServiceSupported;
+		mIntentServiceSupported = mApplicationContext.getPackageName() + ".SERVICESUPPORTED";
 	}
 	
 	public static Context getInstance() {
@@ -263,6 +263,8 @@ public class XSIManager {
 		loaderDataHolder.clearAllSupportedFlags();
 		
 		bSupportedNativeDialer = true;
+		bSupportedCallThrough = false;
+		bSupportedCallBack = false;
 		
 		setOutgoingCallOption(CALLOPTION_SYSTEMDEFAULT);
 		

@@ -38,8 +38,6 @@ public class ContactHelper
         // see if already created
         Cursor cur = cr.query(Contacts.CONTENT_URI, null, null, null, null);
 
-        // Returning from inside this loop leaves the cursor unclosed; only the fall-through path
-        // reaches the close below.
         if ((cur != null && cur.getCount() > 0) && cur != null)
         {
             while (cur.moveToNext())
@@ -50,6 +48,7 @@ public class ContactHelper
                     if (display.contains(name))
                     {
                         Log.i(TAG, "The contact name: " + name + " already exists");
+                        cur.close();
                         return;
                     }
                 }

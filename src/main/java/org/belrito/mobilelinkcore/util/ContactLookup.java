@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -78,10 +79,18 @@ public class ContactLookup
 
             if (geturi != null)
             {
-                // The photo stream is decoded here but never closed.
                 InputStream input =  ContactsContract.Contacts.openContactPhotoInputStream(cr, geturi);
                 if (input != null)
+                {
                     this.bitmap = BitmapFactory.decodeStream(input);
+                    try
+                    {
+                        input.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
             }
 
             if(contact != null)
