@@ -1072,7 +1072,7 @@ public class DirectoryFragment extends ListFragment implements
 		ldapManager.setServer(mPreferences.getString("MLLDAPServer", ""));
 		ldapManager.setServerPort(mPreferences.getString("MLLDAPPort", "0"));
 		ldapManager.setUserName(mPreferences.getString("MLLDAPUserName", ""));
-		ldapManager.setUserPass(mPreferences.getString("MLLDAPUserPass", ""));
+		ldapManager.setUserPass(LDAPSettingsActivity.getPassword(getActivity(), mPreferences));
 		ldapManager.setBind(mPreferences.getString("MLLDAPBind", ""));
 		ldapManager.setBase(mPreferences.getString("MLLDAPBase", ""));
 		ldapManager.useSSL(String.valueOf(mPreferences.getBoolean("MLLDAPUseSSL", false)));

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.hkbn.mobileoffice.R;
 
 import org.belrito.mobilelinkcore.manager.XSIManager;
 import org.belrito.mobilelinkcore.manager.XSIProvider;
+import org.belrito.mobilelinkcore.util.SecurePreferences;
 import org.belrito.mobilelinkcore.util.TaskCompleteCallback;
 import org.belrito.mobilelinkcore.util.ldap.LDAPConnectionChecker;
 import org.belrito.mobilelinkcore.util.ldap.LDAPManager;
@@ -40,6 +42,22 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
     private ProgressDialog progressdialog;
 
     LDAPManager ldapManager;
+
+    /**
+     * The password is kept encrypted in the default preference file, which logout clears.
+     */
+    static SecurePreferences getSecurePreferences(Context context) {
+        return new SecurePreferences(context, context.getPackageName() + "_preferences",
+                context.getString(R.string.MASTERPASSWORD), true);
+    }
+
+    /**
+     * The stored password; one saved plain by an earlier version is still read.
+     */
+    static String getPassword(Context context, SharedPreferences preferences) {
+        String password = getSecurePreferences(context).getString(KEY_PASSWORD_PREFERENCE);
+        return password != null ? password : preferences.getString(KEY_PASSWORD_PREFERENCE, "");
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +84,7 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
         setTextForId(R.id.edServerName, mPreferences.getString(KEY_SERVER_PREFERENCE, ""));
         setTextForId(R.id.edServerPort, mPreferences.getString(KEY_PORT_PREFERENCE, "389"));
         setTextForId(R.id.edUserName, mPreferences.getString(KEY_USERNAME_PREFERENCE, ""));
-        setTextForId(R.id.edPassword, mPreferences.getString(KEY_PASSWORD_PREFERENCE, ""));
+        setTextForId(R.id.edPassword, getPassword(this, mPreferences));
         setTextForId(R.id.edBind, mPreferences.getString(KEY_BIND_PREFERENCE, "uid=%s, ou=people"));
         setTextForId(R.id.edBase, mPreferences.getString(KEY_BASE_PREFERENCE, "o=My Company, c=US"));
 
@@ -205,7 +223,8 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
                     editor.putBoolean(KEY_SSL_PREFERENCE, false);
                     editor.putBoolean(KEY_ANONYMOUS_PREFERENCE, true);
                     editor.putString(KEY_USERNAME_PREFERENCE, "");
-                    editor.putString(KEY_PASSWORD_PREFERENCE, "");
+                    editor.remove(KEY_PASSWORD_PREFERENCE);
+                    getSecurePreferences(LDAPSettingsActivity.this).put(KEY_PASSWORD_PREFERENCE, "");
                     editor.putString(KEY_BIND_PREFERENCE, "uid=%s, ou=people");
                     editor.putString(KEY_BASE_PREFERENCE, "o=My Company, c=US");
                     editor.commit();
@@ -240,7 +259,8 @@ public class LDAPSettingsActivity extends Activity implements View.OnClickListen
             editor.putBoolean(KEY_SSL_PREFERENCE, ((CheckBox) findViewById(R.id.useSSL)).isChecked());
             editor.putBoolean(KEY_ANONYMOUS_PREFERENCE, ((CheckBox) findViewById(R.id.useAnonymous)).isChecked());
             editor.putString(KEY_USERNAME_PREFERENCE, getTextFromId(R.id.edUserName));
-            editor.putString(KEY_PASSWORD_PREFERENCE, getTextFromId(R.id.edPassword));
+            editor.remove(KEY_PASSWORD_PREFERENCE);
+            getSecurePreferences(this).put(KEY_PASSWORD_PREFERENCE, getTextFromId(R.id.edPassword));
             editor.putString(KEY_BIND_PREFERENCE, getTextFromId(R.id.edBind));
             editor.putString(KEY_BASE_PREFERENCE, getTextFromId(R.id.edBase));
             editor.commit();

@@ -93,6 +93,15 @@ public class LDAPSettingsActivityTest {
 	}
 
 	@Test
+	public void passwordIsStoredEncryptedAndReadBack() {
+		fill("127.0.0.1", String.valueOf(sPort), "jsmith", "secret");
+		submit();
+		assertFalse(prefs().getAll().containsValue("secret"));
+		LDAPSettingsActivity again = Robolectric.buildActivity(LDAPSettingsActivity.class).setup().get();
+		assertEquals("secret", ((EditText) again.findViewById(R.id.edPassword)).getText().toString());
+	}
+
+	@Test
 	public void refusesEmptyFieldsWrongServerAndPassword() throws Exception {
 		fill("", String.valueOf(sPort), "jsmith", "secret");
 		assertEquals(mActivity.getString(R.string.emptyserver), submit());
