@@ -1193,7 +1193,8 @@ public class XSIManager {
 					// If BWM is in effect, this thisMobile entry does not match the active BWA entry, and CallThrough
 					// has not been set, then if the thisMobile entry does match an active BWA entry, activate CallThrough.
 					BroadWorksAnywhereData data_bwa = (BroadWorksAnywhereData)getFeatureData( 207 );
-					if (LoaderData.isDataMatched(data_bwa, getXSIManager().getThisMobileNumber(), false)) {
+					// A save may clear 207 on its own thread right after the loaded check.
+					if (data_bwa != null && LoaderData.isDataMatched(data_bwa, getXSIManager().getThisMobileNumber(), false)) {
 						bSupportedCallThrough = true;
 					} else
 						bSupportedCallThrough = false;
@@ -1219,7 +1220,7 @@ public class XSIManager {
 				if (isBroadWorksVersionAbove20() && isFeatureSupported(207) && isFeatureLoaded(207)) {
 					BroadWorksAnywhereData data = (BroadWorksAnywhereData)getFeatureData( 207 );
 					
-					if (LoaderData.isDataMatched(data, getXSIManager().getThisMobileNumber(), false)) {
+					if (data != null && LoaderData.isDataMatched(data, getXSIManager().getThisMobileNumber(), false)) {
 						bSupportedCallThrough = true;
 						if (LoaderData.isDataMatchedAnyWhere(data, getXSIManager().getThisMobileNumber())) {				
 							bSupportedCallBack = showCallBack() ? true : bSupportedCallBack; 
@@ -1233,7 +1234,7 @@ public class XSIManager {
 	    } else if (showCallThrough() && isBroadWorksVersionAbove20() && isFeatureSupported(207) && isFeatureLoaded(207)) {
 			BroadWorksAnywhereData data = (BroadWorksAnywhereData)getFeatureData( 207 );
 					
-			if (LoaderData.isDataMatchedAnyWhere(data, getXSIManager().getThisMobileNumber())) {				
+			if (data != null && LoaderData.isDataMatchedAnyWhere(data, getXSIManager().getThisMobileNumber())) {				
 				bSupportedCallBack = showCallBack() ? true : bSupportedCallBack;
 			}				
 	    }
