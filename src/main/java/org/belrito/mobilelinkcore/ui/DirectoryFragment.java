@@ -130,6 +130,14 @@ public class DirectoryFragment extends ListFragment implements
 	private Boolean mExchangeAccount = null;
 	private TextWatcher mSendtoTextEditorWatcher = null;
 
+	// The spinner's source; with ActiveSync hidden, LDAP takes its place in the spinner.
+	private int getSelectedContactType() {
+		int contactType = spinner.getSelectedItemPosition();
+		if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
+			contactType = CONTACTS_LDAP;
+		return contactType;
+	}
+
 	private void showList(int type, DirectoryData dd, String _sstr) {
 		ArrayList<ContactInfo> ll = null;
 		
@@ -185,10 +193,7 @@ public class DirectoryFragment extends ListFragment implements
 		if (directoryData != null) {
 			Bundle b = new Bundle();
 			boolean bToSave = false;
-			int contactType = spinner.getSelectedItemPosition();
-			// With ActiveSync hidden, LDAP takes its place in the spinner.
-			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
-				contactType = CONTACTS_LDAP;
+			int contactType = getSelectedContactType();
 			
 			switch (contactType) {
 			case CONTACTS_ALL:
@@ -629,10 +634,7 @@ public class DirectoryFragment extends ListFragment implements
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			String title = null;
 			String tn = null;
-			int contactType = spinner.getSelectedItemPosition();
-			// With ActiveSync hidden, LDAP takes its place in the spinner.
-			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
-				contactType = CONTACTS_LDAP;
+			int contactType = getSelectedContactType();
 		
 			switch (contactType) {
 			case CONTACTS_ALL:
@@ -716,10 +718,7 @@ public class DirectoryFragment extends ListFragment implements
 		} else {
 			String tn = null;
 			
-			int contactType = spinner.getSelectedItemPosition();
-			// With ActiveSync hidden, LDAP takes its place in the spinner.
-			if (contactType == CONTACTS_ACTIVESYNC && !xsiManager.showActiveSync())
-				contactType = CONTACTS_LDAP;
+			int contactType = getSelectedContactType();
 		
 			// retrieve telephone number first
 			switch (contactType) {

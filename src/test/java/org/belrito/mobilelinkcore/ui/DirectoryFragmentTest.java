@@ -199,14 +199,18 @@ public class DirectoryFragmentTest {
 		}
 	}
 
+	private void saveLdapSettings(int port) {
+		prefs().edit().putString("MLLDAPServer", "127.0.0.1").putString("MLLDAPPort", String.valueOf(port))
+				.putString("MLLDAPBind", LdapServer.BIND_PATTERN).putString("MLLDAPBase", LdapServer.BASE_DN)
+				.putBoolean("MLLDAPUseSSL", false).commit();
+	}
+
 	@Test
 	public void ldapEntriesShownAsLdapOnceSavedAndSslSettingApplies() throws Exception {
 		LdapServer ldap = new LdapServer();
 		int port = ldap.start(0);
 		try {
-			prefs().edit().putString("MLLDAPServer", "127.0.0.1").putString("MLLDAPPort", String.valueOf(port))
-					.putString("MLLDAPBind", LdapServer.BIND_PATTERN).putString("MLLDAPBase", LdapServer.BASE_DN)
-					.putBoolean("MLLDAPUseSSL", false).commit();
+			saveLdapSettings(port);
 			open();
 			search("jo");
 			expect(LDAP, "John Doe", "Jo Smith", "Mary Jones");
@@ -235,9 +239,7 @@ public class DirectoryFragmentTest {
 		LdapServer ldap = new LdapServer();
 		int port = ldap.start(0);
 		try {
-			prefs().edit().putString("MLLDAPServer", "127.0.0.1").putString("MLLDAPPort", String.valueOf(port))
-					.putString("MLLDAPBind", LdapServer.BIND_PATTERN).putString("MLLDAPBase", LdapServer.BASE_DN)
-					.putBoolean("MLLDAPUseSSL", false).commit();
+			saveLdapSettings(port);
 			open();
 			search("jo");
 			// LDAP is the fifth source in the spinner now

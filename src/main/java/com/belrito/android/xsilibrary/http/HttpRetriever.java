@@ -206,10 +206,6 @@ public class HttpRetriever {
             requestBuilder.put(RequestBody.create(MEDIA_TYPE_XML, requestBody));
         }
 
-        // Puts the redirect interceptor back if it was taken off the shared list.
-        if (!client.interceptors().contains(mRedirectInterceptor))
-            client.interceptors().add(mRedirectInterceptor);
-
         return requestBuilder.build();
     }
 
