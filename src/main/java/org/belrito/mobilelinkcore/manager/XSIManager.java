@@ -1153,7 +1153,9 @@ public class XSIManager {
 	    	// With the service active, call-through depends only on the 208 mobile number matching
 	    	// this device, whatever the ring settings. Callback is enabled additionally when
 	    	// click-to-dial calls alert the mobile ("Both" or "Mobile").
-	    	if (data.isActive()) {
+	    	// Feature data may be cleared on another thread (a save, a logout) right after its
+	    	// loaded check; cleared data is left out, here and for 205 and 207 below.
+	    	if (data != null && data.isActive()) {
 	    		// Check if the number is the same as mobile number	    	
 	    		if (data.toAlertClickToDialCalls() && ((data.getPhonesToRing().equalsIgnoreCase("Both") ||
 	    				(data.getPhonesToRing().equalsIgnoreCase("Mobile")))) &&
@@ -1169,7 +1171,7 @@ public class XSIManager {
 	    			bSupportedCallThrough = false;
 	    		}
 	    	}
-	    	else {                	
+	    	else if (data != null) {                	
 	    		if (data.toAlertClickToDialCalls() && ((data.getPhonesToRing().equalsIgnoreCase("Both") ||
 	    				(data.getPhonesToRing().equalsIgnoreCase("Mobile")))) && 
 	    				(thisMobile != null) && 
@@ -1193,7 +1195,6 @@ public class XSIManager {
 					// If BWM is in effect, this thisMobile entry does not match the active BWA entry, and CallThrough
 					// has not been set, then if the thisMobile entry does match an active BWA entry, activate CallThrough.
 					BroadWorksAnywhereData data_bwa = (BroadWorksAnywhereData)getFeatureData( 207 );
-					// A save may clear 207 on its own thread right after the loaded check.
 					if (data_bwa != null && LoaderData.isDataMatched(data_bwa, getXSIManager().getThisMobileNumber(), false)) {
 						bSupportedCallThrough = true;
 					} else
@@ -1209,7 +1210,7 @@ public class XSIManager {
 	    	
 	    	// A 205 match grants callback even when showCallBack is off, unlike the 207 and 208
 	    	// branches.
-	    	if (LoaderData.isDataMatched(data, getXSIManager().getThisMobileNumber())) {
+	    	if (data != null && LoaderData.isDataMatched(data, getXSIManager().getThisMobileNumber())) {
 	    		bSupportedCallBack = true;
 	    	}             
 	    }
