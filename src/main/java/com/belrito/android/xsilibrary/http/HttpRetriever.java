@@ -160,13 +160,10 @@ public class HttpRetriever {
     public String postUVSRoom(String strUrl, String username, String password, String xml, String bwProtocolVersion)
             throws HttpXsiException, XsiRequestException {
 
-        String httpEntity = null;
         Log.d(TAG, strUrl);
         Request request = prepareRequest(HttpMethod.POST, strUrl, username, password, xml, bwProtocolVersion);
 
-        httpEntity = handleUVSPostRequest(request);
-
-        return httpEntity;
+        return handleUVSPostRequest(request);
     }
 
     private Request prepareRequest(HttpMethod method, String strUrl, String username, String password, String xml, String bwProtocolVersion) {
