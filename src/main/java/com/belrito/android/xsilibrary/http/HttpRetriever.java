@@ -301,12 +301,11 @@ public class HttpRetriever {
      */
     private String getResponseAsStringAndClose(Response response) {
 
-        Reader is = null;
+        Reader reader = null;
         String result = null;
 
         try {
-            is = response.body().charStream();
-            Reader reader = is;
+            reader = response.body().charStream();
 
             char[] buf = new char[1024];
 
@@ -322,9 +321,9 @@ public class HttpRetriever {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            if (is != null) {
+            if (reader != null) {
                 try {
-                    is.close();
+                    reader.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
