@@ -318,7 +318,7 @@ public class CallLogInfo implements Comparable<CallLogInfo>, Serializable {
     public String getCallDuration() {
         // Stays blank unless both times are non-zero. The times are in milliseconds: answer 10000
         // and release 75000 give 65 seconds, shown as "01:05".
-        return (answerTime != 0 && releaseTime != 0) ? DateUtils.formatElapsedTime((releaseTime - answerTime) / 1000) : "";
+        return (answerTime != 0 && releaseTime != 0) ? DateUtils.formatElapsedTime((releaseTime - answerTime) / DateUtils.SECOND_IN_MILLIS) : "";
     }
 
     public String getSecurityClassification() {
