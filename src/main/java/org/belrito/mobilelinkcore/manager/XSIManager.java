@@ -155,7 +155,7 @@ public class XSIManager {
 	 */
 	public void onCreate() {
 
-		mPrefs = mApplicationContext.getSharedPreferences(mApplicationContext.getString(R.string.PREFERENCE_FILENAME), 0);
+		mPrefs = mApplicationContext.getSharedPreferences(mApplicationContext.getString(R.string.PREFERENCE_FILENAME), Context.MODE_PRIVATE);
 
 		mPrefSecure = new SecurePreferences(mApplicationContext,mApplicationContext.getString(R.string.PREFERENCE_FILENAME),mApplicationContext.getString(R.string.MASTERPASSWORD), true);
 		
@@ -231,8 +231,7 @@ public class XSIManager {
 	public XsiRequestManager connect() {
 		if (mRequest == null) {
 			XsiCredentials cred = new XsiCredentials(getUsername(), getPassword(), getServerUrl(), getXSIUrl(), false);
-			XsiRequestManager check = new XsiRequestManager(mApplicationContext, cred, null, getUserAgent());
-			mRequest = check;			
+			mRequest = new XsiRequestManager(mApplicationContext, cred, null, getUserAgent());
 		} 
 		
 		return mRequest;
