@@ -1344,9 +1344,9 @@ public class XSIManager {
 				            // starting with '1' get a leading '+', e.g. "15551234567" becomes
 				            // "+15551234567".
 				            if (getThisMobileNumber() == null) {
-								TelephonyManager mTelMgr = (TelephonyManager)mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-								if (mTelMgr != null) {	
-									String phoneNumber = mTelMgr.getLine1Number();									
+								TelephonyManager telephonyManager = (TelephonyManager)mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
+								if (telephonyManager != null) {	
+									String phoneNumber = telephonyManager.getLine1Number();									
 				
 									if (phoneNumber != null && phoneNumber.length()>0 && phoneNumber.charAt(0) == '1')
 										phoneNumber = "+"+phoneNumber;
@@ -1801,16 +1801,16 @@ public class XSIManager {
 	 */
 	public static String getBridgeId(String mobilePhoneNumber)
     {
-        String empty = null;
+        String bridgeId = null;
         if (staticBridgeIdHashMap != null && mobilePhoneNumber != null)
         {
-            empty = staticBridgeIdHashMap.get(mobilePhoneNumber);
-            if (TextUtils.isEmpty(empty))
+            bridgeId = staticBridgeIdHashMap.get(mobilePhoneNumber);
+            if (TextUtils.isEmpty(bridgeId))
             {
-                empty = null;
+                bridgeId = null;
             }
         }
-        return empty;
+        return bridgeId;
     }
     
     public static boolean isBridgeIdExists(String mobilePhoneNumber)
