@@ -2,6 +2,7 @@ package org.belrito.mobilelinkcore.util;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.hkbn.mobileoffice.R;
@@ -55,13 +56,13 @@ public class CustomTime extends Time
             result.append('\n');
             result.append(DateFormat.getTimeFormat(mContext).format(d));
         }
-        else if ((refTime.toMillis(true) - this.toMillis(true)) < 86400000)
+        else if ((refTime.toMillis(true) - this.toMillis(true)) < DateUtils.DAY_IN_MILLIS)
         {
             result.append(mContext.getString(R.string.yesterday));
             result.append('\n');
             result.append(DateFormat.getTimeFormat(mContext).format(d));
         }
-        else if ((refTime.toMillis(true) - this.toMillis(true)) < 86400000 * 6)
+        else if ((refTime.toMillis(true) - this.toMillis(true)) < DateUtils.DAY_IN_MILLIS * 6)
         {
             result.append(this.format("%A\n"));
             result.append(DateFormat.getTimeFormat(mContext).format(d));

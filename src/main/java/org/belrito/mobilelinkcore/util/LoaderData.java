@@ -1218,7 +1218,7 @@ public class LoaderData {
          * a load with one compare-and-set. The other fields are plain and are not guarded by this
          * status.
          */
-        private AtomicLong status = new AtomicLong(0L);
+        private AtomicLong status = new AtomicLong(NOTLOADED);
         private boolean bSupported = false;
         private Object data = null;
         private boolean bDataMatched = false;
