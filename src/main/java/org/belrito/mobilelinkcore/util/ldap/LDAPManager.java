@@ -24,6 +24,7 @@ import com.unboundid.util.ssl.SSLUtil;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 
+import org.belrito.mobilelinkcore.ui.DirectoryFragment;
 import org.belrito.mobilelinkcore.util.Log;
 
 /**
@@ -301,7 +302,7 @@ public class LDAPManager {
                 }
 
                 // type will be ldap
-                temp.setType(5);
+                temp.setType(DirectoryFragment.CONTACTS_LDAP);
                 llResult.add(temp);
             }
 
