@@ -31,10 +31,10 @@ public class ContactHelper
      * Skips creation when any contact's display name contains the app name, so repeated calls add
      * at most one such contact.
      */
-    private static void createTempContact(XSIManager xsiManager, String _name, String phone, Bitmap bm)
+    private static void createTempContact(XSIManager xsiManager, String label, String phone, Bitmap bm)
     {
         ContentResolver cr = XSIManager.getInstance().getContentResolver();
-        String name = xsiManager.getAppName();
+        String appName = xsiManager.getAppName();
         // see if already created
         Cursor cur = cr.query(Contacts.CONTENT_URI, null, null, null, null);
 
@@ -45,9 +45,9 @@ public class ContactHelper
                 String display = cur.getString(cur.getColumnIndex(Contacts.DISPLAY_NAME));
                 if (display != null)
                 {
-                    if (display.contains(name))
+                    if (display.contains(appName))
                     {
-                        Log.i(TAG, "The contact name: " + name + " already exists");
+                        Log.i(TAG, "The contact name: " + appName + " already exists");
                         cur.close();
                         return;
                     }
@@ -69,7 +69,7 @@ public class ContactHelper
                 .newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(android.provider.ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
+                .withValue(StructuredName.DISPLAY_NAME, appName).build());
 
         // The label shown for the custom phone type is the caller's name, while the display name
         // is always the app name.
@@ -79,7 +79,7 @@ public class ContactHelper
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
-                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, _name).build());
+                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, label).build());
 
         // A passed bitmap is encoded per call; otherwise the default image is encoded once and its
         // stream reused by later calls.
@@ -136,7 +136,7 @@ public class ContactHelper
         {
             e.printStackTrace();
         }
-        Log.i(TAG, "Created a new contact with label: " + _name + " and Phone No: " + phone);
+        Log.i(TAG, "Created a new contact with label: " + label + " and Phone No: " + phone);
     }
 
     /**
