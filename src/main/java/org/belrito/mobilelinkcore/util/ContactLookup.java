@@ -50,7 +50,7 @@ public class ContactLookup
         else
         {
             Uri lookupUri = null;
-            Uri geturi = null;
+            Uri contactUri = null;
             
             ContentResolver cr = c.getContentResolver();
             Cursor contact = null;
@@ -72,14 +72,14 @@ public class ContactLookup
             {
                 // Only the first matching row is used when several contacts share the number.
                 this.contactid = contact.getLong(contact.getColumnIndex(ContactsContract.Data._ID));
-                geturi = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.contactid);
+                contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.contactid);
                 nameFromNative = contact.getString(contact.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 bFoundInNative = true;
             }
 
-            if (geturi != null)
+            if (contactUri != null)
             {
-                InputStream input =  ContactsContract.Contacts.openContactPhotoInputStream(cr, geturi);
+                InputStream input =  ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
                 if (input != null)
                 {
                     this.bitmap = BitmapFactory.decodeStream(input);

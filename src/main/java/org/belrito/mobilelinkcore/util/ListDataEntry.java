@@ -32,9 +32,9 @@ public class ListDataEntry
      */
     public int compareToTime(Object o)
     {
-    	final ListDataEntry otherDate = (ListDataEntry) o;
+    	final ListDataEntry otherEntry = (ListDataEntry) o;
     	final String thisTime = this.time;
-    	final String otherTime = otherDate.time;
+    	final String otherTime = otherEntry.time;
 
     	return otherTime.compareToIgnoreCase(thisTime);
     }
