@@ -1556,8 +1556,7 @@ public class XSIManager {
 						
 						for (int i=0; i<LoaderData.featureSetCommands.length; i++) {
 							if (LoaderData.featureSetCommands[i] == feature) {
-								String msg = "";
-								msg = "Loaded "+LoaderData.featureNames[i]+".";
+								String msg = "Loaded "+LoaderData.featureNames[i]+".";
 								Toast.makeText(mApplicationContext, msg, Toast.LENGTH_SHORT).show();	
 								break;
 							}

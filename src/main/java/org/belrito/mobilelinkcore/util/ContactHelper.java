@@ -38,7 +38,7 @@ public class ContactHelper
         // see if already created
         Cursor cur = cr.query(Contacts.CONTENT_URI, null, null, null, null);
 
-        if ((cur != null && cur.getCount() > 0) && cur != null)
+        if (cur != null && cur.getCount() > 0)
         {
             while (cur.moveToNext())
             {
