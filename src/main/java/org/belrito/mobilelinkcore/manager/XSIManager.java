@@ -155,7 +155,7 @@ public class XSIManager {
 	 */
 	public void onCreate() {
 
-		mPrefs = mApplicationContext.getSharedPreferences(mApplicationContext.getString(R.string.PREFERENCE_FILENAME), 0);
+		mPrefs = mApplicationContext.getSharedPreferences(mApplicationContext.getString(R.string.PREFERENCE_FILENAME), Context.MODE_PRIVATE);
 
 		mPrefSecure = new SecurePreferences(mApplicationContext,mApplicationContext.getString(R.string.PREFERENCE_FILENAME),mApplicationContext.getString(R.string.MASTERPASSWORD), true);
 		
@@ -231,8 +231,7 @@ public class XSIManager {
 	public XsiRequestManager connect() {
 		if (mRequest == null) {
 			XsiCredentials cred = new XsiCredentials(getUsername(), getPassword(), getServerUrl(), getXSIUrl(), false);
-			XsiRequestManager check = new XsiRequestManager(mApplicationContext, cred, null, getUserAgent());
-			mRequest = check;			
+			mRequest = new XsiRequestManager(mApplicationContext, cred, null, getUserAgent());
 		} 
 		
 		return mRequest;
@@ -1345,9 +1344,9 @@ public class XSIManager {
 				            // starting with '1' get a leading '+', e.g. "15551234567" becomes
 				            // "+15551234567".
 				            if (getThisMobileNumber() == null) {
-								TelephonyManager mTelMgr = (TelephonyManager)mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-								if (mTelMgr != null) {	
-									String phoneNumber = mTelMgr.getLine1Number();									
+								TelephonyManager telephonyManager = (TelephonyManager)mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
+								if (telephonyManager != null) {	
+									String phoneNumber = telephonyManager.getLine1Number();									
 				
 									if (phoneNumber != null && phoneNumber.length()>0 && phoneNumber.charAt(0) == '1')
 										phoneNumber = "+"+phoneNumber;
@@ -1557,8 +1556,7 @@ public class XSIManager {
 						
 						for (int i=0; i<LoaderData.featureSetCommands.length; i++) {
 							if (LoaderData.featureSetCommands[i] == feature) {
-								String msg = "";
-								msg = "Loaded "+LoaderData.featureNames[i]+".";
+								String msg = "Loaded "+LoaderData.featureNames[i]+".";
 								Toast.makeText(mApplicationContext, msg, Toast.LENGTH_SHORT).show();	
 								break;
 							}
@@ -1802,16 +1800,16 @@ public class XSIManager {
 	 */
 	public static String getBridgeId(String mobilePhoneNumber)
     {
-        String empty = null;
+        String bridgeId = null;
         if (staticBridgeIdHashMap != null && mobilePhoneNumber != null)
         {
-            empty = staticBridgeIdHashMap.get(mobilePhoneNumber);
-            if (TextUtils.isEmpty(empty))
+            bridgeId = staticBridgeIdHashMap.get(mobilePhoneNumber);
+            if (TextUtils.isEmpty(bridgeId))
             {
-                empty = null;
+                bridgeId = null;
             }
         }
-        return empty;
+        return bridgeId;
     }
     
     public static boolean isBridgeIdExists(String mobilePhoneNumber)
