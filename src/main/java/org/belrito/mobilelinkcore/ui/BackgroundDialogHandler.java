@@ -577,7 +577,7 @@ public class BackgroundDialogHandler {
 			   					// as a PUT keyed by its telephone number, after clearing the error
 			   					// so the retry starts clean. Any other POST error is kept in
 			   					// errorMessage and errorCode and skips the PUT.
-			   					if (errorCode == 8251) {
+			   					if (errorCode == XSIManager.BWA_LOC_ALREADY_EXIST_ERROR) {
 		   							 errorMessage = null;
 		   							 errorCode = 0;
 			   						// Try PUT 
@@ -612,16 +612,16 @@ public class BackgroundDialogHandler {
                errorMessage = ex.getMessage();
                // Both credential failures map to -2, and onPostExecute logs out only for -2.
                // Network problems (-1) and other XSI errors (-3) just show the toast.
-               errorCode = -2;
+               errorCode = XSIManager.NO_AUTH;
            } catch (MissingCredentialsException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -2;
+               errorCode = XSIManager.NO_AUTH;
            } catch (NetworkProblemException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -1;
+               errorCode = XSIManager.NO_NETWORK;
            } catch (XsiException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -3;
+               errorCode = XSIManager.UNKOWN_ERROR;
            }
            // The task reports success only when no step set a non-zero error code, so a 207 POST
            // that failed with anything other than 8251 still counts as a failure here.
@@ -647,7 +647,7 @@ public class BackgroundDialogHandler {
            if (!result) {
          	  Toast toast = Toast.makeText(XSIManager.getInstance(), XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG);
                toast.show();
-               if ( errorCode == -2 )
+               if ( errorCode == XSIManager.NO_AUTH )
                    xsiManager.doLogout();
            } else {
         	   // On success the cached data for this feature is cleared before postLoad runs, so

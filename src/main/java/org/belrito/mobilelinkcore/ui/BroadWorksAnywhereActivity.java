@@ -270,16 +270,16 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 				errorMessage = e.getMessage();
 				// Code -2 marks credential problems. onPostExecute logs out and closes the screen
 				// for this code instead of rolling back.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			// Every caught exception sets a nonzero code, so zero here means the request went
@@ -315,7 +315,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 				Toast.makeText(mContext,
 						XSIManager.displayError(errorMessage, errorCode),
 						Toast.LENGTH_LONG).show();
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

@@ -585,16 +585,16 @@ public class BroadWorksAnywhereLocActivity extends Activity {
 				errorCode = xsiError.getErrorCode();
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			// Drop the cached BroadWorks Anywhere data so it gets reloaded
@@ -621,7 +621,7 @@ public class BroadWorksAnywhereLocActivity extends Activity {
 						XSIManager.displayError(errorMessage,
 								errorCode), Toast.LENGTH_LONG).show();
 				// -2: missing or invalid credentials
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else { // We need to update with current data

@@ -455,16 +455,16 @@ public class BroadWorksMobilityActivity extends Activity {
 				errorCode = xsiError.getErrorCode();
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			if (errorCode != 0) {
 				success = false;
@@ -490,7 +490,7 @@ public class BroadWorksMobilityActivity extends Activity {
 				Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
 				// Codes -2 come from UnauthorizedXsiException and MissingCredentialsException;
 				// both log the user out and close the screen instead of rolling back.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

@@ -434,16 +434,16 @@ public class CallCenterActivity extends ListActivity {
 				errorMessage = e.getMessage();
 				// Credential failures share -2, which onPostExecute treats as a reason to log out
 				// and close the screen.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			Boolean success;
 			// errorCode stays 0 only when no XSI exception was caught. On success the cached
@@ -465,7 +465,7 @@ public class CallCenterActivity extends ListActivity {
 				// On -2 the user is logged out. On any other error the edits are rolled back to
 				// the last confirmed state and the UI is redrawn, so the radio buttons match the
 				// server again.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

@@ -298,7 +298,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             // params holds user, password, server URL, XSI URL and the save flag, in that order.
             // The credentials are stored only after the server URL is valid.
             if (!URLUtil.isValidUrl(params[2])) {
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
                 errorMessage = getString(R.string.networkerror);
                 // On every failure the stored password is cleared, so a bad password is never kept
                 // for later use.
@@ -321,16 +321,16 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException unAuthEx) {
                 errorMessage = unAuthEx.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException missingEx) {
                 errorMessage = missingEx.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException netProbEx) {
                 errorMessage = netProbEx.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException xsiEx) {
                 errorMessage = xsiEx.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
             if (errorCode != 0) {
                 xsiManager.setPassword(null);
@@ -352,7 +352,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 // this keeps the login screen from staying on the back stack.
                 finish();
                 startActivity(i);
-            } else if (errorCode == -3) {
+            } else if (errorCode == XSIManager.UNKOWN_ERROR) {
                 Toast.makeText(mContext, getString(R.string.networkerror), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();

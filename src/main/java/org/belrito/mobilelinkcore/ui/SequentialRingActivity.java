@@ -808,22 +808,22 @@ public class SequentialRingActivity extends Activity
 				errorMessage = e.getMessage();
 				// -2 means authentication is lost, and onPostExecute then logs out and closes the
 				// screen. -1 is a network problem, and -3 is any other XSI error.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			}
 			catch(MissingCredentialsException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			}
 			catch(NetworkProblemException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			}
 			catch(XsiException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			if(errorCode != 0)
@@ -852,7 +852,7 @@ public class SequentialRingActivity extends Activity
 			if(!result)
 			{
 				Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
-				if ( errorCode == -2 )
+				if ( errorCode == XSIManager.NO_AUTH )
 				{
 					xsiManager.doLogout();
 					finish();

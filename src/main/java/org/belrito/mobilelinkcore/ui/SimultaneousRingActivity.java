@@ -501,16 +501,16 @@ public class SimultaneousRingActivity extends ListActivity {
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException ue) {
                 errorMessage = ue.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException me) {
                 errorMessage = me.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException ne) {
                 errorMessage = ne.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException pe) {
                 errorMessage = pe.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Success is decided by errorCode alone; every caught exception sets a nonzero code
@@ -542,7 +542,7 @@ public class SimultaneousRingActivity extends ListActivity {
 
                 // -2 is set only for unauthorized or missing-credential failures; these end the
                 // session instead of rolling back.
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                     xsiManager.doLogout();
                     finish();
                 } else {

@@ -512,16 +512,16 @@ public class VoiceGreetingsActivity extends Activity {
 				errorMessage = e.getMessage();
 				// Credential failures use -2, which onPostExecute handles by logging out and
 				// closing the screen.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			Boolean success = false;
@@ -553,7 +553,7 @@ public class VoiceGreetingsActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				// For -2 the user is logged out and the screen closes. Every other error restores
 				// the snapshot.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

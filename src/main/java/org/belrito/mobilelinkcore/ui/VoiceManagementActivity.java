@@ -670,16 +670,16 @@ public class VoiceManagementActivity extends Activity {
             	errorMessage = e.getMessage();
             	// -2 marks credential failures, which lead to logout in onPostExecute. -1 is used
             	// for network problems and -3 for other XSI errors.
-            	errorCode = -2;
+            	errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e) {
             	errorMessage = e.getMessage();
-            	errorCode = -2;
+            	errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException e) {
             	errorMessage = e.getMessage();
-            	errorCode = -1;
+            	errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e) {
             	errorMessage = e.getMessage();
-            	errorCode = -3;
+            	errorCode = XSIManager.UNKOWN_ERROR;
             }
 			
             // errorCode stays 0 only when the put threw none of the caught exceptions. Any nonzero
@@ -708,7 +708,7 @@ public class VoiceManagementActivity extends Activity {
             	// -2 is set only for UnauthorizedXsiException and MissingCredentialsException. In
             	// those cases local data is not reverted, because the activity logs out and
             	// closes.
-            	if (errorCode == -2){
+            	if (errorCode == XSIManager.NO_AUTH){
             		xsiManager.doLogout();
             		finish();
             	}else{
