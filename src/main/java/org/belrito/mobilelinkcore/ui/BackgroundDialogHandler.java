@@ -345,9 +345,9 @@ public class BackgroundDialogHandler {
 		// The offer needs outgoing call option 2, a mobile number, no support for call option 3,
 		// and at least one of 205, 207 or 208 that is both supported and allowed for display (208
 		// only at version 20 or below, where the dialog offers it).
-		if ( mActivityContext != null && xsiManager.getOutgoingCallOption() == 2 &&
+		if ( mActivityContext != null && xsiManager.getOutgoingCallOption() == XSIManager.CALLOPTION_MOBILELINKCALLBACK &&
 				 xsiManager.getThisMobileNumber() != null && xsiManager.getThisMobileNumber().length() > 0 && 
-				 !xsiManager.isCallOptionSupported(3) && 
+				 !xsiManager.isCallOptionSupported(XSIManager.CALLCONFIG_MOBILELINKCALLBACKTHISDEVICE) && 
 				 ( (xsiManager.isFeatureSupported(205) && xsiManager.showRemoteOffice()) || 
 					(xsiManager.isFeatureSupported(207) && xsiManager.showBWA()) || 
 					(!xsiManager.isBroadWorksVersionAbove20() && xsiManager.isFeatureSupported(208) && xsiManager.showBWM()) ) && bCallBackShowing.compareAndSet(false,true))

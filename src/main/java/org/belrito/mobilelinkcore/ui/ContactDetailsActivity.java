@@ -129,8 +129,8 @@ public class ContactDetailsActivity extends ListActivity {
             // Options 1 and 2 route the call through MobileLinkActivity. Any other value, 0
             // included, places a native call.
             switch (xsiManager.getOutgoingCallOption()) {
-            case 1:
-            case 2:
+            case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
+            case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
                 Intent callIntent = new Intent(ContactDetailsActivity.this, MobileLinkActivity.class);
                 callIntent.putExtra("address", tn);
                 startActivity(callIntent);
@@ -145,7 +145,7 @@ public class ContactDetailsActivity extends ListActivity {
             // The extension row only dials when the outgoing call option is not 0. getView shows
             // the unavailable icon under the same condition.
             if (ext != null && PhoneNumberUtils.isGlobalPhoneNumber(ext)
-                    && xsiManager.getOutgoingCallOption() != 0) {
+                    && xsiManager.getOutgoingCallOption() != XSIManager.CALLOPTION_SYSTEMDEFAULT) {
                 Intent callIntent = new Intent(ContactDetailsActivity.this, MobileLinkActivity.class);
                 callIntent.putExtra("address", ext);
                 startActivity(callIntent);
@@ -411,7 +411,7 @@ public class ContactDetailsActivity extends ListActivity {
                 }
                 if (PhoneNumberUtils.isGlobalPhoneNumber(ext)) {
                     holder.txtLabel2.setText(PhoneNumberUtils.formatNumber(ext));
-                    if (xsiManager.getOutgoingCallOption() != 0)
+                    if (xsiManager.getOutgoingCallOption() != XSIManager.CALLOPTION_SYSTEMDEFAULT)
                         holder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.call_contact));
                     else
                         holder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_notavaiable));
