@@ -323,7 +323,7 @@ public class BroadWorksMobilityActivity extends Activity {
 
 		TextView title = new TextView(mContext);
 		title.setBackgroundColor(xsiManager.getPrimaryColor());
-		title.setTextColor(0xFFFFFFFF);
+		title.setTextColor(Color.WHITE);
 		title.setText(R.string.service_broadworks_mobility);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(20);

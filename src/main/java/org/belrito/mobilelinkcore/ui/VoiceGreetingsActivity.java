@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -325,9 +327,9 @@ public class VoiceGreetingsActivity extends Activity {
 		configDialog = new CustomAlertDialog(mContext);
 		TextView title = new TextView(mContext);
 		title.setBackgroundColor(xsiManager.getPrimaryColor());
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setText(R.string.service_voicegreetings);
-		title.setGravity(0x11);
+		title.setGravity(Gravity.CENTER);
 		title.setTextSize(20.0F);
 		title.setPadding(10, 12, 10, 12);
 		configDialog.setCustomTitle(title);
@@ -336,13 +338,13 @@ public class VoiceGreetingsActivity extends Activity {
 		// textview prompt
 		TextView tv = new TextView(this);
 		tv.setText(R.string.voicemanagement_new_message);
-		tv.setTextColor(0xff000000);
+		tv.setTextColor(Color.BLACK);
 		tv.setTextSize(16.0F);
 		tv.setPadding(10, 0, 10, 3);
 
 		TextView tv2 = new TextView(this);
 		tv2.setText(R.string.voicegreetings_forward_call_after_greeting);
-		tv2.setTextColor(0xff000000);
+		tv2.setTextColor(Color.BLACK);
 		tv2.setTextSize(16.0F);
 		tv2.setPadding(10, 0, 10, 3);
 		// edittext
@@ -399,8 +401,8 @@ public class VoiceGreetingsActivity extends Activity {
 		llay.addView(tv2);
 		llay.addView(ed);
 		llay.setPadding(10, 30, 10, 30);
-		llay.setBackgroundColor(0xffffffff);
-		llay.setGravity(0x11);
+		llay.setBackgroundColor(Color.WHITE);
+		llay.setGravity(Gravity.CENTER);
 		configDialog.setView(llay);
 
 		// Ok button
