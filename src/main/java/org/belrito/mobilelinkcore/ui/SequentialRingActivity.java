@@ -388,7 +388,7 @@ public class SequentialRingActivity extends Activity
 	@Override
 	  public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		MenuItem menuItem = menu.add(0, MENU_ADD, 0, getString(R.string.sequentialring_addlocation))
+		MenuItem menuItem = menu.add(Menu.NONE, MENU_ADD, Menu.NONE, getString(R.string.sequentialring_addlocation))
 			.setIcon(R.drawable.ic_action_add);
 		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		

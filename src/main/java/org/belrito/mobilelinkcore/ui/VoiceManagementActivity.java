@@ -76,7 +76,7 @@ public class VoiceManagementActivity extends Activity {
 	private final int CONFIGDIALOGNOTIFYEMAIL = 2;
 	private final int CONFIGDIALOGCARBONCOPYEMAIL = 3;
 	private final int CONFIGDIALOGTRANSFERTOPHONE = 4;
-	private int dialogToShow = 0;
+	private int dialogToShow = NONE;
 	private String dialogInitText;
 	private boolean bAllowEmpty = false;
 	private CustomAlertDialog configDialog = null;
