@@ -100,7 +100,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 		oldbwAnywhereData = new BroadWorksAnywhereData();
 		LoaderData.copyFrom(oldbwAnywhereData, bwAnywhereData);
 
-		locList = (ListView) getListView();
+		locList = getListView();
 
 		bwaListAdapter = new BroadWorksAnywhereLocListAdapter(this, null);
 		setListAdapter(bwaListAdapter);

@@ -152,7 +152,7 @@ public class CallCenterActivity extends ListActivity {
 		rdWrapUp = (RadioButton) findViewById(R.id.rbWrapUp);
 		rdUnavailable = (RadioButton) findViewById(R.id.rbUnavailable);
 		rdSignOut = (RadioButton) findViewById(R.id.rbSignOut);
-		vStatus = (View) findViewById(R.id.callcenterwidget1);
+		vStatus = findViewById(R.id.callcenterwidget1);
 		rgStatus = (RadioGroup) findViewById(R.id.GroupStatus);
 		queueList = getListView();
 		queueListAdapter = new QueueLocListAdapter(this, null);
