@@ -155,8 +155,7 @@ public class ContactDetailsActivity extends ListActivity {
             // checks ext, not roomId, so roomId may still be null here.
             if ((ext != null) && (!TextUtils.isEmpty(bridgeId))) {
                 Intent callIntent = new Intent(ContactDetailsActivity.this, MobileLinkActivity.class);
-                String tempAddress = bridgeId + "," + roomId;
-                callIntent.putExtra("address", tempAddress);
+                callIntent.putExtra("address", bridgeId + "," + roomId);
                 startActivity(callIntent);
             }
 

@@ -605,7 +605,7 @@ public class SequentialRingActivity extends Activity
 		cb.setText(R.string.sequentialring_answerconfirmationrequired);
 		cb.setTextColor(Color.BLACK);
 		if(dialogToShow == NONE)
-			dialogInitCheckBox = seqRingData.getSeqRingLocations().get(childPos).isAnswerConfirmationRequired() ? true : false;
+			dialogInitCheckBox = seqRingData.getSeqRingLocations().get(childPos).isAnswerConfirmationRequired();
 		cb.setChecked(dialogInitCheckBox);
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
@@ -693,7 +693,6 @@ public class SequentialRingActivity extends Activity
 						}
 					});
 
-		final boolean isNew = bAdd;
 		configDialog.setButton(CustomAlertDialog.BUTTON_NEGATIVE, mContext.getString(android.R.string.cancel),
 					new android.content.DialogInterface.OnClickListener()
 					{
@@ -701,7 +700,7 @@ public class SequentialRingActivity extends Activity
 						{
 							configDialog.dismiss();
 							dialogToShow = NONE;
-							if(isNew)
+							if(bAdd)
 							{
 								seqRingData.getSeqRingLocations().remove(childPos);
 								if(seqRingData.getSeqRingLocations().size() == 0)
@@ -717,7 +716,7 @@ public class SequentialRingActivity extends Activity
 		configDialog.setOnCancelListener(new OnCancelListener(){
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if(isNew)
+					if(bAdd)
 					{
 						seqRingData.getSeqRingLocations().remove(childPos);
 						if(seqRingData.getSeqRingLocations().size() == 0)
@@ -921,8 +920,7 @@ public class SequentialRingActivity extends Activity
 
 	    public int getCount() 
 	    {
-	    	int nSize = criteriaArrayList == null ? 0 : criteriaArrayList.size(); 
-	        return nSize;
+	    	return criteriaArrayList == null ? 0 : criteriaArrayList.size(); 
 	    }
 
 	    public Object getItem(int position) 
@@ -1002,8 +1000,7 @@ public class SequentialRingActivity extends Activity
 
 	    public int getCount() 
 	    {
-	    	int nSize = locationArrayList == null ? 0 : locationArrayList.size(); 
-	        return nSize;
+	    	return locationArrayList == null ? 0 : locationArrayList.size(); 
 	    }
 
 	    public Object getItem(int position) 

@@ -418,14 +418,13 @@ public class SimultaneousRingActivity extends ListActivity {
                     dialogToShow = NONE;
                 }
             });
-        final boolean addLocation = bAdd;
         configDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 // Only a never-saved entry is removed on cancel; cancelling an edit of an existing
                 // one leaves it unchanged.
-                if (addLocation) {
+                if (bAdd) {
                     simRingData.getSimRingItems().remove(childPos);
                     if (simRingData.getSimRingItems().size() == 0)
                         simRingData.setEnabled(false);
@@ -437,7 +436,7 @@ public class SimultaneousRingActivity extends ListActivity {
         // locally and sends no request.
         configDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                if (addLocation) {
+                if (bAdd) {
                     simRingData.getSimRingItems().remove(childPos);
                     if (simRingData.getSimRingItems().size() == 0)
                         simRingData.setEnabled(false);
