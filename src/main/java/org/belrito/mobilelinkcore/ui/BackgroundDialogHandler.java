@@ -231,7 +231,7 @@ public class BackgroundDialogHandler {
 		                    // never called on null.
 		                    serverTask.cancel(true);
 		                    serverTask = new ServerTask();
-		                    serverTask.Data(208,config);
+		                    serverTask.setData(208,config);
 		                    serverTask.execute();
 		                    
 		                	// dialogToShow is set back to NONE so that a later restoreDialog does
@@ -313,7 +313,7 @@ public class BackgroundDialogHandler {
 		                    
 		                    serverTask.cancel(true);
 		                    serverTask = new ServerTask();
-		                    serverTask.Data(207,config);
+		                    serverTask.setData(207,config);
 		                    serverTask.execute();    		                    
 		                	dialogToShow = NONE;		 			  		                	
 		                }
@@ -435,7 +435,7 @@ public class BackgroundDialogHandler {
 			                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(205,xsiManager.getThisMobileNumber());
+			                    serverTask.setData(205,xsiManager.getThisMobileNumber());
 			                    serverTask.execute();
 		                	}
 
@@ -455,7 +455,7 @@ public class BackgroundDialogHandler {
 			                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(207,config);
+			                    serverTask.setData(207,config);
 			                    serverTask.execute();    		                    
 		                	}
 		                	
@@ -478,7 +478,7 @@ public class BackgroundDialogHandler {
 	                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(208,config);
+			                    serverTask.setData(208,config);
 			                    serverTask.execute();	                		
 		                	}
 
@@ -513,12 +513,12 @@ public class BackgroundDialogHandler {
        /**
         * Sets the data for the task.
         *
-        * @param dataName id of the feature to update
+        * @param featureId id of the feature to update
         * @param data for BroadWorks Anywhere or Mobility this should contain the matching BroadWorks...Data object
         *        and for Remote Office a String with the phone number
         */
-       protected void Data(int dataName, Object data){
-    	   dataType = dataName;
+       protected void setData(int featureId, Object data){
+    	   dataType = featureId;
            dataObject = data;
        }
 
