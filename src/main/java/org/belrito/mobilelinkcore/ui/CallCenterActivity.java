@@ -110,7 +110,7 @@ public class CallCenterActivity extends ListActivity {
 		}
 	}
 
-	private static void showLocList(ArrayList<CallCenterQueueData> list) {
+	private static void showQueueList(ArrayList<CallCenterQueueData> list) {
 		queueListAdapter.queueArrayList = list;
 		queueListAdapter.notifyDataSetChanged();
 	}
@@ -159,7 +159,7 @@ public class CallCenterActivity extends ListActivity {
 		setListAdapter(queueListAdapter);
 		label = getString(R.string.callcenter_unavailable);
 		showFeatureList();
-		showLocList(callCenterData.getCallCenterQueues());
+		showQueueList(callCenterData.getCallCenterQueues());
 
 		rgStatus.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
@@ -250,7 +250,7 @@ public class CallCenterActivity extends ListActivity {
 		}
 		LoaderData.copyFrom(oldCallCenterData, callCenterData);
 		showFeatureList();
-		showLocList(callCenterData.getCallCenterQueues());
+		showQueueList(callCenterData.getCallCenterQueues());
 		// Reopens the code picker that was showing before the activity was recreated. dialogToShow
 		// is restored from the saved bundle.
 		if (dialogToShow != NONE) {
@@ -401,7 +401,7 @@ public class CallCenterActivity extends ListActivity {
 			errorMessage = null;
 			errorCode = 0;
 			showFeatureList();
-			showLocList(callCenterData.getCallCenterQueues());
+			showQueueList(callCenterData.getCallCenterQueues());
 			serverTaskStatic = null;
 			// The queue-checkbox handler executes this spare instance. An AsyncTask can run only
 			// once, so a fresh one is stored before this run goes on.
@@ -471,7 +471,7 @@ public class CallCenterActivity extends ListActivity {
 				} else {
 					LoaderData.copyFrom(callCenterData, oldCallCenterData);
 					showFeatureList();
-					showLocList(callCenterData.getCallCenterQueues());
+					showQueueList(callCenterData.getCallCenterQueues());
 				}
 			} else {
 				// Only a successful PUT moves the confirmed baseline forward.
@@ -493,7 +493,7 @@ public class CallCenterActivity extends ListActivity {
 					LoaderData.copyFrom(callCenterData, (CallCenterData) xsiManager.getFeatureData(216));
 					LoaderData.copyFrom(oldCallCenterData, callCenterData);
 					showFeatureList();
-					showLocList(callCenterData.getCallCenterQueues());
+					showQueueList(callCenterData.getCallCenterQueues());
 					swipeView.setRefreshing(false);
 				}
 			}
