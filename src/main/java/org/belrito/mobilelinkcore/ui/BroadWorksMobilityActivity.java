@@ -103,10 +103,10 @@ public class BroadWorksMobilityActivity extends Activity {
 
 		cb_active = (ToggleButton) findViewById(R.id.bwmactive);
 		sp_phoneToRing = (Spinner) findViewById(R.id.bwm_phonetoring_sp);
-		List<String> listBaseNbRings = Arrays.asList(new String[] { getString(R.string.bwm_phonestoring_fixed),
+		List<String> listPhonesToRing = Arrays.asList(new String[] { getString(R.string.bwm_phonestoring_fixed),
 				getString(R.string.bwm_phonestoring_mobile), getString(R.string.bwm_phonestoring_both) });
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				listBaseNbRings);
+				listPhonesToRing);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_phoneToRing.setAdapter(dataAdapter);
 		et_mobilePhoneNumber = (EditText) findViewById(R.id.bwm_mobilephonenumber_et);
