@@ -73,7 +73,7 @@ public class ContactDetailsActivity extends ListActivity {
 
     private XSIManager xsiManager;
 
-    private ContactDetailsListAdapter cdla = null;
+    private ContactDetailsListAdapter detailsAdapter = null;
 
     private Handler mHandler = new Handler();
 
@@ -110,12 +110,12 @@ public class ContactDetailsActivity extends ListActivity {
 
         // On the first call the adapter is created. After that the same adapter is given the new
         // list, so a resume refreshes the rows in place instead of replacing the adapter.
-        if (cdla == null) {
-            cdla = new ContactDetailsListAdapter(this, labels);
-            setListAdapter(cdla);
+        if (detailsAdapter == null) {
+            detailsAdapter = new ContactDetailsListAdapter(this, labels);
+            setListAdapter(detailsAdapter);
         } else {
-            cdla.settingsArrayList = labels;
-            cdla.notifyDataSetChanged();
+            detailsAdapter.settingsArrayList = labels;
+            detailsAdapter.notifyDataSetChanged();
         }
     }
 

@@ -70,7 +70,7 @@ public class SimultaneousRingActivity extends ListActivity {
     private int dialogInitChildPos;
     private CustomAlertDialog configDialog = null;
 
-    private SimultaneousRingLocListAdapter srlla = null;
+    private SimultaneousRingLocListAdapter simRingListAdapter = null;
     private SimRingData simRingData = null;
     private SimRingData oldSimRingData = null;
 
@@ -81,8 +81,8 @@ public class SimultaneousRingActivity extends ListActivity {
     }
 
     private void showLocList(ArrayList<SimRingLocData> locations) {
-        srlla.locArrayList = locations;
-        srlla.notifyDataSetChanged();
+        simRingListAdapter.locArrayList = locations;
+        simRingListAdapter.notifyDataSetChanged();
     }
 
     /** Called when the activity is first created. */
@@ -113,8 +113,8 @@ public class SimultaneousRingActivity extends ListActivity {
         LoaderData.copyFrom(oldSimRingData, simRingData);
 
         locList = getListView();
-        srlla = new SimultaneousRingLocListAdapter(this, null);
-        setListAdapter(srlla);
+        simRingListAdapter = new SimultaneousRingLocListAdapter(this, null);
+        setListAdapter(simRingListAdapter);
 
         chkViewSimRingIncomingCalls = (CheckBox) findViewById(R.id.simultaneousringincomingcalls_cb);
 
