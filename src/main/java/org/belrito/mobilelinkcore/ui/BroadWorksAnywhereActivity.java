@@ -202,8 +202,8 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case MENU_ADD:
-			Intent b = new Intent(this, BroadWorksAnywhereLocActivity.class);
-			startActivity(b);
+			Intent intent = new Intent(this, BroadWorksAnywhereLocActivity.class);
+			startActivity(intent);
 			return true;
 		default:
 			return false;
@@ -214,13 +214,13 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		Intent b = new Intent(this, BroadWorksAnywhereLocActivity.class);
+		Intent intent = new Intent(this, BroadWorksAnywhereLocActivity.class);
 		Bundle bundle = new Bundle();
 		// The clicked row index is passed as "position". This assumes the location list keeps the
 		// same order that the adapter shows.
 		bundle.putInt("position", position);
-		b.putExtras(bundle);
-		startActivity(b);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	protected class ServerTask extends AsyncTask<String, Void, Boolean> {

@@ -185,7 +185,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 imm.hideSoftInputFromWindow(mXSIUrl.getWindowToken(), 0);
 
                 String user = mUsername.getText().toString().trim();
-                // The field shows the name without the domain (see line 85), so a bare name gets
+                // The field shows the name without the domain (see above), so a bare name gets
                 // "@" plus the user domain appended again; a name that already has "@" is sent
                 // unchanged.
                 if (!user.contains("@") && (xsiManager.getUserDomain() != null) && (xsiManager.getUserDomain().length() > 0)) {

@@ -962,9 +962,9 @@ public class SequentialRingActivity extends Activity
 	    OnClickListener mOnCriteriaClick = new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
-				ViewHolder holder = (ViewHolder) arg0.getTag();
+				ViewHolder holder = (ViewHolder) view.getTag();
 				// This toggles the criterion in the shared list in place. The list is the same
 				// object held by seqRingData.
 				criteriaArrayList.get(holder.nPosition).setActive(!criteriaArrayList.get(holder.nPosition).isActive());
@@ -1048,9 +1048,9 @@ public class SequentialRingActivity extends Activity
 	    OnClickListener mOnLocationClick = new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
-				ViewHolder holder = (ViewHolder) arg0.getTag();
+				ViewHolder holder = (ViewHolder) view.getTag();
 				
 				showLocationConfigDialog(holder.nPosition);
 			}};
