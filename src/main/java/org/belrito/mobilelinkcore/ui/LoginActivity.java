@@ -224,8 +224,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     String xsiurl = mXSIUrl.getText().toString();
                     // The constructor runs here on the UI thread. It disables the login button and
                     // shows the progress dialog before the task starts.
-                    LoginTask t = new LoginTask(LoginActivity.this);
-                    t.execute(user, password, domain, xsiurl, savepwd);
+                    new LoginTask(LoginActivity.this).execute(user, password, domain, xsiurl, savepwd);
                 }
             }
 
