@@ -231,7 +231,7 @@ public class BackgroundDialogHandler {
 		                    // never called on null.
 		                    serverTask.cancel(true);
 		                    serverTask = new ServerTask();
-		                    serverTask.Data(208,config);
+		                    serverTask.setData(208,config);
 		                    serverTask.execute();
 		                    
 		                	// dialogToShow is set back to NONE so that a later restoreDialog does
@@ -313,7 +313,7 @@ public class BackgroundDialogHandler {
 		                    
 		                    serverTask.cancel(true);
 		                    serverTask = new ServerTask();
-		                    serverTask.Data(207,config);
+		                    serverTask.setData(207,config);
 		                    serverTask.execute();    		                    
 		                	dialogToShow = NONE;		 			  		                	
 		                }
@@ -345,9 +345,9 @@ public class BackgroundDialogHandler {
 		// The offer needs outgoing call option 2, a mobile number, no support for call option 3,
 		// and at least one of 205, 207 or 208 that is both supported and allowed for display (208
 		// only at version 20 or below, where the dialog offers it).
-		if ( mActivityContext != null && xsiManager.getOutgoingCallOption() == 2 &&
+		if ( mActivityContext != null && xsiManager.getOutgoingCallOption() == XSIManager.CALLOPTION_MOBILELINKCALLBACK &&
 				 xsiManager.getThisMobileNumber() != null && xsiManager.getThisMobileNumber().length() > 0 && 
-				 !xsiManager.isCallOptionSupported(3) && 
+				 !xsiManager.isCallOptionSupported(XSIManager.CALLCONFIG_MOBILELINKCALLBACKTHISDEVICE) && 
 				 ( (xsiManager.isFeatureSupported(205) && xsiManager.showRemoteOffice()) || 
 					(xsiManager.isFeatureSupported(207) && xsiManager.showBWA()) || 
 					(!xsiManager.isBroadWorksVersionAbove20() && xsiManager.isFeatureSupported(208) && xsiManager.showBWM()) ) && bCallBackShowing.compareAndSet(false,true))
@@ -435,7 +435,7 @@ public class BackgroundDialogHandler {
 			                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(205,xsiManager.getThisMobileNumber());
+			                    serverTask.setData(205,xsiManager.getThisMobileNumber());
 			                    serverTask.execute();
 		                	}
 
@@ -455,7 +455,7 @@ public class BackgroundDialogHandler {
 			                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(207,config);
+			                    serverTask.setData(207,config);
 			                    serverTask.execute();    		                    
 		                	}
 		                	
@@ -478,7 +478,7 @@ public class BackgroundDialogHandler {
 	                    
 			                    serverTask.cancel(true);
 			                    serverTask = new ServerTask();
-			                    serverTask.Data(208,config);
+			                    serverTask.setData(208,config);
 			                    serverTask.execute();	                		
 		                	}
 
@@ -513,12 +513,12 @@ public class BackgroundDialogHandler {
        /**
         * Sets the data for the task.
         *
-        * @param dataName id of the feature to update
+        * @param featureId id of the feature to update
         * @param data for BroadWorks Anywhere or Mobility this should contain the matching BroadWorks...Data object
         *        and for Remote Office a String with the phone number
         */
-       protected void Data(int dataName, Object data){
-    	   dataType = dataName;
+       protected void setData(int featureId, Object data){
+    	   dataType = featureId;
            dataObject = data;
        }
 
@@ -577,7 +577,7 @@ public class BackgroundDialogHandler {
 			   					// as a PUT keyed by its telephone number, after clearing the error
 			   					// so the retry starts clean. Any other POST error is kept in
 			   					// errorMessage and errorCode and skips the PUT.
-			   					if (errorCode == 8251) {
+			   					if (errorCode == XSIManager.BWA_LOC_ALREADY_EXIST_ERROR) {
 		   							 errorMessage = null;
 		   							 errorCode = 0;
 			   						// Try PUT 
@@ -612,16 +612,16 @@ public class BackgroundDialogHandler {
                errorMessage = ex.getMessage();
                // Both credential failures map to -2, and onPostExecute logs out only for -2.
                // Network problems (-1) and other XSI errors (-3) just show the toast.
-               errorCode = -2;
+               errorCode = XSIManager.NO_AUTH;
            } catch (MissingCredentialsException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -2;
+               errorCode = XSIManager.NO_AUTH;
            } catch (NetworkProblemException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -1;
+               errorCode = XSIManager.NO_NETWORK;
            } catch (XsiException ex) {
                errorMessage = ex.getMessage();
-               errorCode = -3;
+               errorCode = XSIManager.UNKOWN_ERROR;
            }
            // The task reports success only when no step set a non-zero error code, so a 207 POST
            // that failed with anything other than 8251 still counts as a failure here.
@@ -647,7 +647,7 @@ public class BackgroundDialogHandler {
            if (!result) {
          	  Toast toast = Toast.makeText(XSIManager.getInstance(), XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG);
                toast.show();
-               if ( errorCode == -2 )
+               if ( errorCode == XSIManager.NO_AUTH )
                    xsiManager.doLogout();
            } else {
         	   // On success the cached data for this feature is cleared before postLoad runs, so

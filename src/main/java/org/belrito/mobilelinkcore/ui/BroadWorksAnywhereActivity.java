@@ -100,7 +100,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 		oldbwAnywhereData = new BroadWorksAnywhereData();
 		LoaderData.copyFrom(oldbwAnywhereData, bwAnywhereData);
 
-		locList = (ListView) getListView();
+		locList = getListView();
 
 		bwaListAdapter = new BroadWorksAnywhereLocListAdapter(this, null);
 		setListAdapter(bwaListAdapter);
@@ -202,8 +202,8 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case MENU_ADD:
-			Intent b = new Intent(this, BroadWorksAnywhereLocActivity.class);
-			startActivity(b);
+			Intent intent = new Intent(this, BroadWorksAnywhereLocActivity.class);
+			startActivity(intent);
 			return true;
 		default:
 			return false;
@@ -214,13 +214,13 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		Intent b = new Intent(this, BroadWorksAnywhereLocActivity.class);
+		Intent intent = new Intent(this, BroadWorksAnywhereLocActivity.class);
 		Bundle bundle = new Bundle();
 		// The clicked row index is passed as "position". This assumes the location list keeps the
 		// same order that the adapter shows.
 		bundle.putInt("position", position);
-		b.putExtras(bundle);
-		startActivity(b);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	protected class ServerTask extends AsyncTask<String, Void, Boolean> {
@@ -270,16 +270,16 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 				errorMessage = e.getMessage();
 				// Code -2 marks credential problems. onPostExecute logs out and closes the screen
 				// for this code instead of rolling back.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			// Every caught exception sets a nonzero code, so zero here means the request went
@@ -315,7 +315,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 				Toast.makeText(mContext,
 						XSIManager.displayError(errorMessage, errorCode),
 						Toast.LENGTH_LONG).show();
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

@@ -103,10 +103,10 @@ public class BroadWorksMobilityActivity extends Activity {
 
 		cb_active = (ToggleButton) findViewById(R.id.bwmactive);
 		sp_phoneToRing = (Spinner) findViewById(R.id.bwm_phonetoring_sp);
-		List<String> listBaseNbRings = Arrays.asList(new String[] { getString(R.string.bwm_phonestoring_fixed),
+		List<String> listPhonesToRing = Arrays.asList(new String[] { getString(R.string.bwm_phonestoring_fixed),
 				getString(R.string.bwm_phonestoring_mobile), getString(R.string.bwm_phonestoring_both) });
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				listBaseNbRings);
+				listPhonesToRing);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp_phoneToRing.setAdapter(dataAdapter);
 		et_mobilePhoneNumber = (EditText) findViewById(R.id.bwm_mobilephonenumber_et);
@@ -323,7 +323,7 @@ public class BroadWorksMobilityActivity extends Activity {
 
 		TextView title = new TextView(mContext);
 		title.setBackgroundColor(xsiManager.getPrimaryColor());
-		title.setTextColor(0xFFFFFFFF);
+		title.setTextColor(Color.WHITE);
 		title.setText(R.string.service_broadworks_mobility);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(20);
@@ -455,16 +455,16 @@ public class BroadWorksMobilityActivity extends Activity {
 				errorCode = xsiError.getErrorCode();
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			if (errorCode != 0) {
 				success = false;
@@ -490,7 +490,7 @@ public class BroadWorksMobilityActivity extends Activity {
 				Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
 				// Codes -2 come from UnauthorizedXsiException and MissingCredentialsException;
 				// both log the user out and close the screen instead of rolling back.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {

@@ -110,7 +110,7 @@ public class CallCenterActivity extends ListActivity {
 		}
 	}
 
-	private static void showLocList(ArrayList<CallCenterQueueData> list) {
+	private static void showQueueList(ArrayList<CallCenterQueueData> list) {
 		queueListAdapter.queueArrayList = list;
 		queueListAdapter.notifyDataSetChanged();
 	}
@@ -152,14 +152,14 @@ public class CallCenterActivity extends ListActivity {
 		rdWrapUp = (RadioButton) findViewById(R.id.rbWrapUp);
 		rdUnavailable = (RadioButton) findViewById(R.id.rbUnavailable);
 		rdSignOut = (RadioButton) findViewById(R.id.rbSignOut);
-		vStatus = (View) findViewById(R.id.callcenterwidget1);
+		vStatus = findViewById(R.id.callcenterwidget1);
 		rgStatus = (RadioGroup) findViewById(R.id.GroupStatus);
 		queueList = getListView();
 		queueListAdapter = new QueueLocListAdapter(this, null);
 		setListAdapter(queueListAdapter);
 		label = getString(R.string.callcenter_unavailable);
 		showFeatureList();
-		showLocList(callCenterData.getCallCenterQueues());
+		showQueueList(callCenterData.getCallCenterQueues());
 
 		rgStatus.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
@@ -250,7 +250,7 @@ public class CallCenterActivity extends ListActivity {
 		}
 		LoaderData.copyFrom(oldCallCenterData, callCenterData);
 		showFeatureList();
-		showLocList(callCenterData.getCallCenterQueues());
+		showQueueList(callCenterData.getCallCenterQueues());
 		// Reopens the code picker that was showing before the activity was recreated. dialogToShow
 		// is restored from the saved bundle.
 		if (dialogToShow != NONE) {
@@ -401,7 +401,7 @@ public class CallCenterActivity extends ListActivity {
 			errorMessage = null;
 			errorCode = 0;
 			showFeatureList();
-			showLocList(callCenterData.getCallCenterQueues());
+			showQueueList(callCenterData.getCallCenterQueues());
 			serverTaskStatic = null;
 			// The queue-checkbox handler executes this spare instance. An AsyncTask can run only
 			// once, so a fresh one is stored before this run goes on.
@@ -434,16 +434,16 @@ public class CallCenterActivity extends ListActivity {
 				errorMessage = e.getMessage();
 				// Credential failures share -2, which onPostExecute treats as a reason to log out
 				// and close the screen.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			Boolean success;
 			// errorCode stays 0 only when no XSI exception was caught. On success the cached
@@ -465,13 +465,13 @@ public class CallCenterActivity extends ListActivity {
 				// On -2 the user is logged out. On any other error the edits are rolled back to
 				// the last confirmed state and the UI is redrawn, so the radio buttons match the
 				// server again.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					finish();
 				} else {
 					LoaderData.copyFrom(callCenterData, oldCallCenterData);
 					showFeatureList();
-					showLocList(callCenterData.getCallCenterQueues());
+					showQueueList(callCenterData.getCallCenterQueues());
 				}
 			} else {
 				// Only a successful PUT moves the confirmed baseline forward.
@@ -493,7 +493,7 @@ public class CallCenterActivity extends ListActivity {
 					LoaderData.copyFrom(callCenterData, (CallCenterData) xsiManager.getFeatureData(216));
 					LoaderData.copyFrom(oldCallCenterData, callCenterData);
 					showFeatureList();
-					showLocList(callCenterData.getCallCenterQueues());
+					showQueueList(callCenterData.getCallCenterQueues());
 					swipeView.setRefreshing(false);
 				}
 			}

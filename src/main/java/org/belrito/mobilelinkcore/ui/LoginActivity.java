@@ -185,7 +185,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 imm.hideSoftInputFromWindow(mXSIUrl.getWindowToken(), 0);
 
                 String user = mUsername.getText().toString().trim();
-                // The field shows the name without the domain (see line 85), so a bare name gets
+                // The field shows the name without the domain (see above), so a bare name gets
                 // "@" plus the user domain appended again; a name that already has "@" is sent
                 // unchanged.
                 if (!user.contains("@") && (xsiManager.getUserDomain() != null) && (xsiManager.getUserDomain().length() > 0)) {
@@ -224,8 +224,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     String xsiurl = mXSIUrl.getText().toString();
                     // The constructor runs here on the UI thread. It disables the login button and
                     // shows the progress dialog before the task starts.
-                    LoginTask t = new LoginTask(LoginActivity.this);
-                    t.execute(user, password, domain, xsiurl, savepwd);
+                    new LoginTask(LoginActivity.this).execute(user, password, domain, xsiurl, savepwd);
                 }
             }
 
@@ -298,7 +297,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             // params holds user, password, server URL, XSI URL and the save flag, in that order.
             // The credentials are stored only after the server URL is valid.
             if (!URLUtil.isValidUrl(params[2])) {
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
                 errorMessage = getString(R.string.networkerror);
                 // On every failure the stored password is cleared, so a bad password is never kept
                 // for later use.
@@ -321,16 +320,16 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException unAuthEx) {
                 errorMessage = unAuthEx.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException missingEx) {
                 errorMessage = missingEx.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException netProbEx) {
                 errorMessage = netProbEx.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException xsiEx) {
                 errorMessage = xsiEx.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
             if (errorCode != 0) {
                 xsiManager.setPassword(null);
@@ -352,7 +351,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 // this keeps the login screen from staying on the back stack.
                 finish();
                 startActivity(i);
-            } else if (errorCode == -3) {
+            } else if (errorCode == XSIManager.UNKOWN_ERROR) {
                 Toast.makeText(mContext, getString(R.string.networkerror), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();

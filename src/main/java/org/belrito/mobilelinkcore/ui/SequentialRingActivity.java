@@ -388,7 +388,7 @@ public class SequentialRingActivity extends Activity
 	@Override
 	  public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		MenuItem menuItem = menu.add(0, MENU_ADD, 0, getString(R.string.sequentialring_addlocation))
+		MenuItem menuItem = menu.add(Menu.NONE, MENU_ADD, Menu.NONE, getString(R.string.sequentialring_addlocation))
 			.setIcon(R.drawable.ic_action_add);
 		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
@@ -605,7 +605,7 @@ public class SequentialRingActivity extends Activity
 		cb.setText(R.string.sequentialring_answerconfirmationrequired);
 		cb.setTextColor(Color.BLACK);
 		if(dialogToShow == NONE)
-			dialogInitCheckBox = seqRingData.getSeqRingLocations().get(childPos).isAnswerConfirmationRequired() ? true : false;
+			dialogInitCheckBox = seqRingData.getSeqRingLocations().get(childPos).isAnswerConfirmationRequired();
 		cb.setChecked(dialogInitCheckBox);
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
@@ -693,7 +693,6 @@ public class SequentialRingActivity extends Activity
 						}
 					});
 
-		final boolean isNew = bAdd;
 		configDialog.setButton(CustomAlertDialog.BUTTON_NEGATIVE, mContext.getString(android.R.string.cancel),
 					new android.content.DialogInterface.OnClickListener()
 					{
@@ -701,7 +700,7 @@ public class SequentialRingActivity extends Activity
 						{
 							configDialog.dismiss();
 							dialogToShow = NONE;
-							if(isNew)
+							if(bAdd)
 							{
 								seqRingData.getSeqRingLocations().remove(childPos);
 								if(seqRingData.getSeqRingLocations().size() == 0)
@@ -717,7 +716,7 @@ public class SequentialRingActivity extends Activity
 		configDialog.setOnCancelListener(new OnCancelListener(){
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if(isNew)
+					if(bAdd)
 					{
 						seqRingData.getSeqRingLocations().remove(childPos);
 						if(seqRingData.getSeqRingLocations().size() == 0)
@@ -808,22 +807,22 @@ public class SequentialRingActivity extends Activity
 				errorMessage = e.getMessage();
 				// -2 means authentication is lost, and onPostExecute then logs out and closes the
 				// screen. -1 is a network problem, and -3 is any other XSI error.
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			}
 			catch(MissingCredentialsException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			}
 			catch(NetworkProblemException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			}
 			catch(XsiException e)
 			{
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			if(errorCode != 0)
@@ -852,7 +851,7 @@ public class SequentialRingActivity extends Activity
 			if(!result)
 			{
 				Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
-				if ( errorCode == -2 )
+				if ( errorCode == XSIManager.NO_AUTH )
 				{
 					xsiManager.doLogout();
 					finish();
@@ -921,8 +920,7 @@ public class SequentialRingActivity extends Activity
 
 	    public int getCount() 
 	    {
-	    	int nSize = criteriaArrayList == null ? 0 : criteriaArrayList.size(); 
-	        return nSize;
+	    	return criteriaArrayList == null ? 0 : criteriaArrayList.size(); 
 	    }
 
 	    public Object getItem(int position) 
@@ -964,9 +962,9 @@ public class SequentialRingActivity extends Activity
 	    OnClickListener mOnCriteriaClick = new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
-				ViewHolder holder = (ViewHolder) arg0.getTag();
+				ViewHolder holder = (ViewHolder) view.getTag();
 				// This toggles the criterion in the shared list in place. The list is the same
 				// object held by seqRingData.
 				criteriaArrayList.get(holder.nPosition).setActive(!criteriaArrayList.get(holder.nPosition).isActive());
@@ -1002,8 +1000,7 @@ public class SequentialRingActivity extends Activity
 
 	    public int getCount() 
 	    {
-	    	int nSize = locationArrayList == null ? 0 : locationArrayList.size(); 
-	        return nSize;
+	    	return locationArrayList == null ? 0 : locationArrayList.size(); 
 	    }
 
 	    public Object getItem(int position) 
@@ -1051,9 +1048,9 @@ public class SequentialRingActivity extends Activity
 	    OnClickListener mOnLocationClick = new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
-				ViewHolder holder = (ViewHolder) arg0.getTag();
+				ViewHolder holder = (ViewHolder) view.getTag();
 				
 				showLocationConfigDialog(holder.nPosition);
 			}};

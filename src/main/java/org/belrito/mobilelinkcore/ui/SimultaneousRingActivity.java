@@ -70,7 +70,7 @@ public class SimultaneousRingActivity extends ListActivity {
     private int dialogInitChildPos;
     private CustomAlertDialog configDialog = null;
 
-    private SimultaneousRingLocListAdapter srlla = null;
+    private SimultaneousRingLocListAdapter simRingListAdapter = null;
     private SimRingData simRingData = null;
     private SimRingData oldSimRingData = null;
 
@@ -81,8 +81,8 @@ public class SimultaneousRingActivity extends ListActivity {
     }
 
     private void showLocList(ArrayList<SimRingLocData> locations) {
-        srlla.locArrayList = locations;
-        srlla.notifyDataSetChanged();
+        simRingListAdapter.locArrayList = locations;
+        simRingListAdapter.notifyDataSetChanged();
     }
 
     /** Called when the activity is first created. */
@@ -113,8 +113,8 @@ public class SimultaneousRingActivity extends ListActivity {
         LoaderData.copyFrom(oldSimRingData, simRingData);
 
         locList = getListView();
-        srlla = new SimultaneousRingLocListAdapter(this, null);
-        setListAdapter(srlla);
+        simRingListAdapter = new SimultaneousRingLocListAdapter(this, null);
+        setListAdapter(simRingListAdapter);
 
         chkViewSimRingIncomingCalls = (CheckBox) findViewById(R.id.simultaneousringincomingcalls_cb);
 
@@ -236,7 +236,7 @@ public class SimultaneousRingActivity extends ListActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.add(0, MENU_ADD, 0, getString(R.string.simultaneousring_addlocation)).setIcon(R.drawable.ic_action_add);
+        MenuItem menuItem = menu.add(Menu.NONE, MENU_ADD, Menu.NONE, getString(R.string.simultaneousring_addlocation)).setIcon(R.drawable.ic_action_add);
         MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
@@ -418,14 +418,13 @@ public class SimultaneousRingActivity extends ListActivity {
                     dialogToShow = NONE;
                 }
             });
-        final boolean addLocation = bAdd;
         configDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 // Only a never-saved entry is removed on cancel; cancelling an edit of an existing
                 // one leaves it unchanged.
-                if (addLocation) {
+                if (bAdd) {
                     simRingData.getSimRingItems().remove(childPos);
                     if (simRingData.getSimRingItems().size() == 0)
                         simRingData.setEnabled(false);
@@ -437,7 +436,7 @@ public class SimultaneousRingActivity extends ListActivity {
         // locally and sends no request.
         configDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                if (addLocation) {
+                if (bAdd) {
                     simRingData.getSimRingItems().remove(childPos);
                     if (simRingData.getSimRingItems().size() == 0)
                         simRingData.setEnabled(false);
@@ -501,16 +500,16 @@ public class SimultaneousRingActivity extends ListActivity {
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException ue) {
                 errorMessage = ue.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException me) {
                 errorMessage = me.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException ne) {
                 errorMessage = ne.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException pe) {
                 errorMessage = pe.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Success is decided by errorCode alone; every caught exception sets a nonzero code
@@ -542,7 +541,7 @@ public class SimultaneousRingActivity extends ListActivity {
 
                 // -2 is set only for unauthorized or missing-credential failures; these end the
                 // session instead of rolling back.
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                     xsiManager.doLogout();
                     finish();
                 } else {
