@@ -118,7 +118,7 @@ public class CustomPhoneStateListener extends PhoneStateListener
                     if (isSent == false) {
                         showToast = true;
                         // Type 6 is the only request type that doInBackground acts on.
-                        String type = String.valueOf(6);
+                        String type = String.valueOf(XSIManager.CALLLOOKUP_CALLERIDMATCHING);
                         serverTask.cancel(true);
                         serverTask = new ServerTask();
                         serverTask.execute(new String[] {
@@ -141,7 +141,7 @@ public class CustomPhoneStateListener extends PhoneStateListener
     protected class ServerTask extends AsyncTask<String, Void, Boolean>
     {
         public String errorMessage = null;
-        public int errorCode = 0;
+        public int errorCode = XSIManager.NO_ERROR;
         int type = 0;
         String number = null;
         String name = null;
@@ -150,17 +150,17 @@ public class CustomPhoneStateListener extends PhoneStateListener
         protected void onPreExecute()
         {
             errorMessage = null;
-            errorCode = 0;
+            errorCode = XSIManager.NO_ERROR;
         }
 
         @Override
         protected Boolean doInBackground(String... params)
         {
             type = Integer.parseInt(params[0]);
-            number = (String) params[1];
+            number = params[1];
             
             try {
-                if (type == 6) {
+                if (type == XSIManager.CALLLOOKUP_CALLERIDMATCHING) {
                     CallsCallData callsData = xsiManager.connect().getAllCallsRequest();
                     // Every active call's details are fetched until one number matches by
                     // PhoneNumberUtils.compare. For the name, a local contact comes first, then
@@ -191,21 +191,21 @@ public class CustomPhoneStateListener extends PhoneStateListener
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException e) {
                 errorMessage = e.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Reaching this point without a match and without an error returns true with name
             // null. updateUI then skips the toast.
-            if (errorCode != 0) {
+            if (errorCode != XSIManager.NO_ERROR) {
                 return false;
             }
 
@@ -218,7 +218,7 @@ public class CustomPhoneStateListener extends PhoneStateListener
             if (result == false) {
                 // Only authentication failures, code -2, are shown to the user, and they force a
                 // logout. Other errors fail silently.
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                     Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode),
                             Toast.LENGTH_LONG).show();
                     xsiManager.doLogout();
