@@ -310,13 +310,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         String callingOptionText = null;
 		int option = xsiManager.getOutgoingCallOption();
 		switch (option) {
-			case 0:
+			case XSIManager.CALLOPTION_SYSTEMDEFAULT:
 				callingOptionText = getString(R.string.callingmethod_systemdialer);
 				break;
-			case 1:
+			case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
 				callingOptionText = getString(R.string.callingmethod_callthrough);
 				break;
-			case 2:
+			case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 				callingOptionText = getString(R.string.callingmethod_callback);
 				break;
 			default:
@@ -405,14 +405,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 				if (PhoneNumberUtils.isEmergencyNumber(number) || isEmergencyNumber(number)) {
 					Log.i(TAG, "onClick()# isEmergencyNumber");
 					initiateNativeCall(number);
-				} else if (xsiManager.getOutgoingCallOption() == 1) {
-					String type = String.valueOf(1);
+				} else if (xsiManager.getOutgoingCallOption() == XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH) {
+					String type = String.valueOf(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH);
 					serverTask.cancel(true);
 					serverTask = new ServerTask();
 					serverTask.execute(type, number, roomId);
 					roomId = null;
-				} else if (xsiManager.getOutgoingCallOption() == 2) {
-					String type = String.valueOf(2);
+				} else if (xsiManager.getOutgoingCallOption() == XSIManager.CALLOPTION_MOBILELINKCALLBACK) {
+					String type = String.valueOf(XSIManager.CALLOPTION_MOBILELINKCALLBACK);
 					serverTask.cancel(true);
 					serverTask = new ServerTask();
 					serverTask.execute(type, number, roomId);
@@ -492,17 +492,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		rSystemdefault.setVisibility(View.GONE);
 		rCallthrough.setVisibility(View.GONE);
 		rCallback.setVisibility(View.GONE);
-		if (xsiManager.isCallOptionSupported(0)) {
+		if (xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_SYSTEMDEFAULT)) {
 			rSystemdefault.setText(getString(R.string.callsettings_use_system_dialer));
 			rSystemdefault.setVisibility(View.VISIBLE);
 			rSystemdefault.setTextColor(Color.BLACK);
 		}
-		if (xsiManager.isCallOptionSupported(1)) {
+		if (xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH)) {
 			rCallthrough.setText(getString(R.string.callsettings_use_mobilelink_call_through));
 			rCallthrough.setVisibility(View.VISIBLE);
 			rCallthrough.setTextColor(Color.BLACK);
 		}
-		if (xsiManager.isCallOptionSupported(2)) {
+		if (xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLBACK)) {
 			rCallback.setText(getString(R.string.callsettings_use_mobilelink_call_back));
 			rCallback.setVisibility(View.VISIBLE);
 			rCallback.setTextColor(Color.BLACK);
@@ -513,17 +513,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		
 		int option = xsiManager.getOutgoingCallOption();
 		switch (option) {
-			case 1:
+			case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
 				rSystemdefault.setChecked(false);
 				rCallthrough.setChecked(true);
 				rCallback.setChecked(false);
 				break;
-			case 2:
+			case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 				rSystemdefault.setChecked(false);
 				rCallthrough.setChecked(false);
 				rCallback.setChecked(true);
 				break;
-			case 0:
+			case XSIManager.CALLOPTION_SYSTEMDEFAULT:
 			default:
 				rSystemdefault.setChecked(true);
 				rCallthrough.setChecked(false);
@@ -536,7 +536,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		    	RadioButton rb = (RadioButton) v;
 		    	configDialog.dismiss(); 
 		    	if (rb.isChecked()) {
-		    		xsiManager.setOutgoingCallOption(0);
+		    		xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_SYSTEMDEFAULT);
 		    		callingOption.setText(getString(R.string.callingmethod_systemdialer));
 		    	}
 			}
@@ -547,7 +547,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		    	RadioButton rb = (RadioButton) v;
 		    	configDialog.dismiss(); 
 		    	if (rb.isChecked()) {
-		    		xsiManager.setOutgoingCallOption(1);
+		    		xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH);
 			    	callingOption.setText(getString(R.string.callingmethod_callthrough));
 		    	}
 			}
@@ -558,7 +558,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		    	RadioButton rb = (RadioButton) v;
 		    	configDialog.dismiss();
 		    	if (rb.isChecked()) {
-			    	xsiManager.setOutgoingCallOption(2);
+			    	xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKCALLBACK);
 			    	callingOption.setText(getString(R.string.callingmethod_callback));
 			    	if (xsiManager.updateCallOptionSupported()) {
 			    		xsiManager.backgroundDialogHandler().showCallbackThisDeviceDialog();
@@ -578,7 +578,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
 	protected class ServerTask extends AsyncTask<String, Void, Boolean> {
 		public String errorMessage = null;
-		public int errorCode = 0;
+		public int errorCode = XSIManager.NO_ERROR;
 		int type = 0;
 		String imrnNumber = null;
 		String number = null;
@@ -587,7 +587,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 	
 		protected void onPreExecute() {
 			errorMessage = null;
-			errorCode = 0;
+			errorCode = XSIManager.NO_ERROR;
 			try {
 				if (serverDialog != null && serverDialog.isShowing()) {
 					serverDialog.dismiss();
@@ -623,13 +623,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 	        }
 			
 			try {
-				if (type == 2) {
+				if (type == XSIManager.CALLOPTION_MOBILELINKCALLBACK) {
 					if (!TextUtils.isEmpty(roomId)) {
 						xsiManager.connect().startNewCallbackServiceRequest(number, roomId, null, true);
 					} else {
 						xsiManager.connect().startNewCallbackServiceRequest(number);
 					}
-				} else if (type == 1) {
+				} else if (type == XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH) {
 					if (!TextUtils.isEmpty(roomId)) {
 						imrnNumber = xsiManager.connect().getCallingPartyNumberRequest(xsiManager.getThisMobileNumber(), number);
 						numberToCall = imrnNumber + ",," + roomId + "#";
@@ -644,18 +644,18 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 				errorCode = xsiErr.getErrorCode();
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
-			return (errorCode != 0 ? false : true);
+			return (errorCode != XSIManager.NO_ERROR ? false : true);
 		}
 		
 		protected void onPostExecute(Boolean result) {
@@ -667,10 +667,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 			} catch (IllegalArgumentException exception) {}
 			
 			if (!result) {
-				if (errorCode == -2) { // logout immediately
+				if (errorCode == XSIManager.NO_AUTH) { // logout immediately
 					Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
 				   	xsiManager.doLogout();
-				} else if (xsiManager.isCallOptionSupported(0)) {
+				} else if (xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_SYSTEMDEFAULT)) {
 					// call natively
 					String msg = XSIManager.displayError(errorMessage, errorCode) + "\n\n" + getString(R.string.callsettings_use_system_dialer) + "?";
 					showUseNativeDialerDialog(msg, number);
@@ -679,7 +679,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 					Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				if (type == 2) {
+				if (type == XSIManager.CALLOPTION_MOBILELINKCALLBACK) {
 					StringBuilder waitMessage = new StringBuilder();
 					waitMessage.append(mContext.getString(R.string.waitingforcallback));
 					callbackServiceTimer = new Timer();
@@ -691,7 +691,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 										if (waitingForCallbackDialog != null) {
 											waitingForCallbackDialog.dismiss();
 											waitingForCallbackDialog = null;
-											if (xsiManager.isCallOptionSupported(3)) {
+											if (xsiManager.isCallOptionSupported(XSIManager.CALLCONFIG_MOBILELINKCALLBACKTHISDEVICE)) {
 												Toast.makeText(mContext, mContext.getString(R.string.callbacktimeout), Toast.LENGTH_SHORT).show();
 											}
 										}
@@ -701,7 +701,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 						}
 					}, callbackServiceTimerDelay);
 					String title = "";
-					if (!xsiManager.isCallOptionSupported(3)) {
+					if (!xsiManager.isCallOptionSupported(XSIManager.CALLCONFIG_MOBILELINKCALLBACKTHISDEVICE)) {
 						title = mContext.getString(R.string.callback_on_primarynumber);
 					}
 					waitingForCallbackDialog = ProgressDialog.show(mContext, title, waitMessage.toString(), true, true);	
@@ -716,7 +716,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 						}
 					});
 					mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-				} else if (type == 1) {
+				} else if (type == XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH) {
 					if (numberToCall != null) {
 						ContactLookup info = new ContactLookup(mContext, number);
 						ContactHelper.updateTempContact(xsiManager,info.name, imrnNumber, info.bitmap);
@@ -740,13 +740,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 					String callingOptionText = null;
 					int option = xsiManager.getOutgoingCallOption();
 					switch (option) {
-						case 1:
+						case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
 							callingOptionText = getString(R.string.callingmethod_callthrough);
 							break;
-						case 2:
+						case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 							callingOptionText = getString(R.string.callingmethod_callback);
 							break;
-						case 0:
+						case XSIManager.CALLOPTION_SYSTEMDEFAULT:
 						default:
 							callingOptionText = getString(R.string.callingmethod_systemdialer);
 							break;
