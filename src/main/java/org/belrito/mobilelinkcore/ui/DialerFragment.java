@@ -200,15 +200,15 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         if (dialpad != null) {
 	        dialpad.setOnDialKeyListener(new Dialpad.OnDialKeyListener() {
 		        @Override
-		        public void onTrigger(int keyCode, int ok) {
+		        public void onTrigger(int keyCode, int tone) {
 		        	if (digitsText != null) {
 		        		int start = digitsText.getSelectionStart();
-		        		if (ok == 10) {
+		        		if (tone == ToneGenerator.TONE_DTMF_S) {
 		        			digitsText.getText().insert(start, "*");
-		        		} else if (ok == 11) {
+		        		} else if (tone == ToneGenerator.TONE_DTMF_P) {
 		        			digitsText.getText().insert(start, "#");
 		        		} else {
-		        			digitsText.getText().insert(start, String.valueOf(ok));
+		        			digitsText.getText().insert(start, String.valueOf(tone));
 		        			String inputText = PhoneNumberUtils.stripSeparators(digitsText.getText().toString());
 		        			if (inputText.length() > getResources().getInteger(R.integer.internal_extension_length)) {
 		        				inputText = PhoneNumberUtils.formatNumber(inputText);
@@ -217,19 +217,19 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 		                    }
 		        		}
 		        	}
-		        	playTone(ok);
+		        	playTone(tone);
 		        }
 	        });
 
 	        dialpad.setOnDialKeyLongListener(new Dialpad.OnDialKeyLongListener() {
 		        @Override
-		        public void onTrigger(int keyCode, int ok) {
+		        public void onTrigger(int keyCode, int tone) {
 		        	if (digitsText != null) {
-		        		if (ok == 0) {
+		        		if (tone == 0) {
 		        			int start = digitsText.getSelectionStart();
 		        			digitsText.getText().insert(start, "+");
 		        		}
-		        		if (ok == 10) {
+		        		if (tone == ToneGenerator.TONE_DTMF_S) {
 		        			digitsText.getText().clear();
 		        			digitsText.getText().insert(0, "*11");
 		        			onClick(btnCall);
