@@ -80,7 +80,7 @@ public class CallLogFragment extends ListFragment {
 	private ServerStateListener serverListener = null;
 	private NetworkStateListener networkStateListener = null;
 
-	private ListView lv1 = null;
+	private ListView listView = null;
 
 	public static class CallLogListAdapter extends BaseAdapter {
 		private ArrayList<CallLogInfo> calllogArrayList;
@@ -248,23 +248,23 @@ public class CallLogFragment extends ListFragment {
 		mContext = getActivity();
 		serverListener = new ServerStateListener();
 
-		ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_spinner_item);
 
-		adapter2.insert(getString(R.string.seeallcalls), CALLLOG_ALL);
-		adapter2.insert(getString(R.string.seemissedcalls), CALLLOG_MISSED);
-		adapter2.insert(getString(R.string.seereceivedcalls), CALLLOG_RECEIVED);
-		adapter2.insert(getString(R.string.seeplacedcalls), CALLLOG_PLACED);
+		adapter.insert(getString(R.string.seeallcalls), CALLLOG_ALL);
+		adapter.insert(getString(R.string.seemissedcalls), CALLLOG_MISSED);
+		adapter.insert(getString(R.string.seereceivedcalls), CALLLOG_RECEIVED);
+		adapter.insert(getString(R.string.seeplacedcalls), CALLLOG_PLACED);
 		if (xsiManager.showVisualVoiceMail()) {
-			adapter2.insert(getString(R.string.seemessages), CALLLOG_MESSAGES);
+			adapter.insert(getString(R.string.seemessages), CALLLOG_MESSAGES);
 		}
 
 		// Specify the layout to use when the list of choices appears
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// Apply the adapter to the spinner
 		spinner = (Spinner) callLogView.findViewById(R.id.spinner2);
 
-		spinner.setAdapter(adapter2);
+		spinner.setAdapter(adapter);
 
 		swipeView = (SwipeRefreshLayout) callLogView.findViewById(R.id.swipe);
 		swipeView.setColorSchemeColors(getResources().getColor(R.color.primary));
@@ -310,16 +310,16 @@ public class CallLogFragment extends ListFragment {
 		// The listeners, receivers and loading are set up only when logged in. onPause tolerates
 		// receivers that were never registered.
 		if (xsiManager.isLoggedIn()) {
-			lv1 = getListView();
-			lv1.setOnItemClickListener(new OnItemClickListener() {
+			listView = getListView();
+			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					openItem(position);
 				}
 			});
 
-			lv1.setEmptyView(swipeViewEmpty);
-			registerForContextMenu(lv1);
+			listView.setEmptyView(swipeViewEmpty);
+			registerForContextMenu(listView);
 
 			spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -816,7 +816,7 @@ public class CallLogFragment extends ListFragment {
 		// the same adapter.
 		if (clla == null) {
 			clla = new CallLogListAdapter(mContext, ll);
-			lv1.setAdapter(clla);
+			listView.setAdapter(clla);
 		} else {
 			clla.calllogArrayList = ll;
 			clla.notifyDataSetChanged();
