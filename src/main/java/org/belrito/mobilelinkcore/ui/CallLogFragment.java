@@ -684,8 +684,8 @@ public class CallLogFragment extends ListFragment {
 			// value dials through the system ACTION_CALL intent.
 			switch (xsiManager.getOutgoingCallOption()) {
 			// options 1 and 2 place the call through the app itself
-			case 1:
-			case 2:
+			case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
+			case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 				callIntent = new Intent(getActivity(), MobileLinkActivity.class);
 				callIntent.putExtra("address", tn);
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -835,7 +835,7 @@ public class CallLogFragment extends ListFragment {
 
 	class LoaderTask extends AsyncTask<String, Void, Boolean> {
 		public String errorMessage = null;
-		public int errorCode = 0;
+		public int errorCode = XSIManager.NO_ERROR;
 		/**
 		 * Starts from the current data, so actions that do not refetch the call log (mark read,
 		 * download) keep the existing entries when onPostExecute assigns data back to callLogData.
@@ -851,7 +851,7 @@ public class CallLogFragment extends ListFragment {
 		@Override
 		protected void onPreExecute() {
 			errorMessage = null;
-			errorCode = 0;
+			errorCode = XSIManager.NO_ERROR;
 		}
 
 		@Override
@@ -936,27 +936,27 @@ public class CallLogFragment extends ListFragment {
 				errorCode = xsiError.getErrorCode();
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			} catch (FileNotFoundException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			} catch (IOException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			// Error code 1113 from the server is treated as success as well as 0, so that failure
 			// shows no toast and the list is still rebuilt.
-			return (errorCode == 0 || errorCode == 1113) ? true : false;
+			return (errorCode == XSIManager.NO_ERROR || errorCode == XSIManager.HANDLER_NOT_FOUND) ? true : false;
 		}
 
 		@Override
@@ -971,7 +971,7 @@ public class CallLogFragment extends ListFragment {
 				// A code of -2 comes from unauthorized or missing-credential failures. The task
 				// logs out and returns before touching callLogData, so the stale list stays on
 				// screen.
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					return;
 				}
@@ -1082,11 +1082,11 @@ public class CallLogFragment extends ListFragment {
 
 		// Type codes 256, 512 and 1024 select the audio, video and image MIME types. Any other
 		// type leaves the intent without data.
-		if (type == 512) {
+		if (type == CallLogInfo.MESSAGE_VIDEO) {
 			intent.setDataAndType(Uri.fromFile(file), "video/*");
-		} else if (type == 256) {
+		} else if (type == CallLogInfo.MESSAGE_AUDIO) {
 			intent.setDataAndType(Uri.fromFile(file), "audio/*");
-		} else if (type == 1024) {
+		} else if (type == CallLogInfo.MESSAGE_IMAGE) {
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
 		}
 
