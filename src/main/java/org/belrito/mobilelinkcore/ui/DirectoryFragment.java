@@ -87,7 +87,7 @@ public class DirectoryFragment extends ListFragment implements
 	private static final int MENU_VIEWCONTACT = Menu.FIRST + 2;
 	private static final int MENU_ADDCONTACT = Menu.FIRST + 3;
 
-	private ListView lv1;
+	private ListView listView;
 	EditText mSearchName;
 	Spinner spinner;
 
@@ -128,7 +128,7 @@ public class DirectoryFragment extends ListFragment implements
 	private LDAPManager ldapManager = null;
 	
 	private Boolean mExchangeAccount = null;
-	private TextWatcher mSendtoTextEditorWatcher = null;
+	private TextWatcher mSearchTextWatcher = null;
 
 	// The spinner's source; with ActiveSync hidden, LDAP takes its place in the spinner.
 	private int getSelectedContactType() {
@@ -138,7 +138,7 @@ public class DirectoryFragment extends ListFragment implements
 		return contactType;
 	}
 
-	private void showList(int type, DirectoryData dd, String _sstr) {
+	private void showList(int type, DirectoryData dd, String searchString) {
 		ArrayList<ContactInfo> ll = null;
 		
 		if (dd != null) {
@@ -175,11 +175,11 @@ public class DirectoryFragment extends ListFragment implements
 		}
 
 		if (dla == null) {
-			dla = new DirectoryListAdapter(this.mContext, ll, _sstr);
-			lv1.setAdapter(dla);
+			dla = new DirectoryListAdapter(this.mContext, ll, searchString);
+			listView.setAdapter(dla);
 		} else {
 			dla.directoryArrayList = ll;
-			dla.searchStr = _sstr;
+			dla.searchStr = searchString;
 			dla.notifyDataSetChanged();
 		}
 		
@@ -419,9 +419,9 @@ public class DirectoryFragment extends ListFragment implements
 		super.onResume();
 
 		if (xsiManager.isLoggedIn()) {
-			lv1 = getListView();
+			listView = getListView();
 	
-			lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
@@ -445,8 +445,8 @@ public class DirectoryFragment extends ListFragment implements
 			});
 	
 			// watcher to monitor the search box for live searching; the one of an earlier resume goes.
-			mSearchName.removeTextChangedListener(mSendtoTextEditorWatcher);
-			mSendtoTextEditorWatcher = new TextWatcher() {
+			mSearchName.removeTextChangedListener(mSearchTextWatcher);
+			mSearchTextWatcher = new TextWatcher() {
 	
 				public void beforeTextChanged(CharSequence s,
 						int start, int count, int after) {
@@ -519,7 +519,7 @@ public class DirectoryFragment extends ListFragment implements
 			};
 	
 			mSearchName.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-			mSearchName.addTextChangedListener(mSendtoTextEditorWatcher);
+			mSearchName.addTextChangedListener(mSearchTextWatcher);
 			mSearchName
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	
@@ -890,13 +890,13 @@ public class DirectoryFragment extends ListFragment implements
 		public String searchStr = null;
 
 		public DirectoryListAdapter(Context context,
-				ArrayList<ContactInfo> ll, String _sstr) {
+				ArrayList<ContactInfo> ll, String searchString) {
 
 			directoryArrayList = ll;
 			mInflater = LayoutInflater.from(context);
 
-			if (_sstr != null) {
-				searchStr = _sstr;
+			if (searchString != null) {
+				searchStr = searchString;
 			}
 		}
 
@@ -946,18 +946,18 @@ public class DirectoryFragment extends ListFragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String content2 = directoryArrayList.get(position).getDisplayName();
+			String displayName = directoryArrayList.get(position).getDisplayName();
 
-			Spannable WordtoSpan = new SpannableString(content2);
+			Spannable WordtoSpan = new SpannableString(displayName);
 
 			// highlight every occurrence of the search string in red
 			if (searchStr != null) {
 				String searchString = searchStr.replace("*", "");
 
 				if (searchString.length() != 0) {
-					for (int j = 0; j < content2.length()
+					for (int j = 0; j < displayName.length()
 							- searchString.length() + 1; j++) {
-						if (content2.toLowerCase(Locale.getDefault())
+						if (displayName.toLowerCase(Locale.getDefault())
 								.startsWith(
 										searchString.toLowerCase(Locale.getDefault()),
 										j)) {
@@ -1446,23 +1446,23 @@ public class DirectoryFragment extends ListFragment implements
 
 				Enumeration<String> e = mActiveSyncContacts.keys();
 				while (e.hasMoreElements()) {
-					Contact i = mActiveSyncContacts.get(e.nextElement());
+					Contact contact = mActiveSyncContacts.get(e.nextElement());
 					ContactInfo temp = new ContactInfo();
 
 					// we have parsed the requested contact by this point
-					String tn = i.getWorkPhone();
+					String tn = contact.getWorkPhone();
 					if (tn == null || tn.length() == 0) {
-						tn = i.getMobilePhone();
+						tn = contact.getMobilePhone();
 					}
 					if (tn == null || tn.length() == 0) {
-						tn = i.getHomePhone();
+						tn = contact.getHomePhone();
 					}
 
 					tn = PhoneNumberUtils.stripSeparators(tn);
 
 					temp.setNumber(tn);
-					temp.setDisplayName(i.getDisplayName());
-					temp.setEmailAddress(i.getEmail());
+					temp.setDisplayName(contact.getDisplayName());
+					temp.setEmailAddress(contact.getEmail());
 					
 					temp.setType(CONTACTS_ACTIVESYNC); 
 					temp.setImpId("");
