@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -782,8 +783,8 @@ public class DirectoryFragment extends ListFragment implements
 				case MENU_CALL: {
 					Intent callIntent;
 					switch (xsiManager.getOutgoingCallOption()) {
-					case 1:
-					case 2:
+					case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
+					case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 						// Start MobileLinkActivity
 						callIntent = new Intent(mContext, MobileLinkActivity.class);
 						callIntent.putExtra("address", tn);
@@ -963,7 +964,7 @@ public class DirectoryFragment extends ListFragment implements
 										j)) {
 
 							WordtoSpan.setSpan(
-									new ForegroundColorSpan(0xffff0000), j,
+									new ForegroundColorSpan(Color.RED), j,
 									j + searchString.length(),
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
@@ -1256,13 +1257,13 @@ public class DirectoryFragment extends ListFragment implements
 	class XSISearch extends AsyncTask<String, Void, Boolean> {
 		String searchStr;
 		public String errorMessage = null;
-		public int errorCode = 0;
+		public int errorCode = XSIManager.NO_ERROR;
 		ContactsData data = null;
 
 		@Override
 		protected void onPreExecute() {
 			errorMessage = null;
-			errorCode = 0;
+			errorCode = XSIManager.NO_ERROR;
 			data = null;
 			
 			TextView emptyText = (TextView) directoryView.findViewById(android.R.id.empty);
@@ -1310,20 +1311,20 @@ public class DirectoryFragment extends ListFragment implements
 
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 				
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			
-			if (errorCode != 0) {
+			if (errorCode != XSIManager.NO_ERROR) {
 				return Boolean.valueOf(false);
 			} else {
 				return Boolean.valueOf(true);
@@ -1343,7 +1344,7 @@ public class DirectoryFragment extends ListFragment implements
 				final String errorMsg = XSIManager.displayError(errorMessage, errorCode);
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				// on an authorization error, log out
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					return;
 				}
