@@ -1393,13 +1393,12 @@ public class DirectoryFragment extends ListFragment implements
 			String s = xml.replaceAll("&", "&amp;");
 			
 			ByteArrayInputStream xmlParseInputStream = new ByteArrayInputStream(
-					s.toString().getBytes());
+					s.getBytes());
 			
 			XMLReader xr = XMLReaderFactory.createXMLReader();
 			ActiveSyncXMLParser parser = new ActiveSyncXMLParser();
 			xr.setContentHandler(parser);
-			InputSource s1 = new InputSource(xmlParseInputStream);
-			xr.parse(s1);
+			xr.parse(new InputSource(xmlParseInputStream));
 			mActiveSyncContacts = parser.getContacts();
 			return parser.getStatus();
 		}
