@@ -456,19 +456,19 @@ public class CallSettingsFragment extends Fragment {
                                 // system dialer text, the same as the dialog's default selection.
                                 // This row is always added, whatever the feature support.
                                 switch(xsiManager.getOutgoingCallOption()) {
-                                    case 5:
+                                    case XSIManager.CALLOPTION_MOBILELINKASK:
                                         entry.setEntry(i,j,getString(R.string.callsettings_use_mobilelink_ask));
                                         break;
-                                    case 4:
+                                    case XSIManager.CALLOPTION_MOBILELINKVOIP:
                                         entry.setEntry(i,j,getString(R.string.callsettings_use_mobilelink_voip));
                                         break;
-                                    case 2:
+                                    case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
                                         entry.setEntry(i,j,getString(R.string.callsettings_use_mobilelink_call_back));
                                         break;
-                                    case 1:
+                                    case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
                                         entry.setEntry(i,j,getString(R.string.callsettings_use_mobilelink_call_through));
                                         break;
-                                    case 0:
+                                    case XSIManager.CALLOPTION_SYSTEMDEFAULT:
                                         entry.setEntry(i,j,getString(R.string.callsettings_use_system_dialer));
                                         break;
                                     default:
@@ -1665,27 +1665,27 @@ public class CallSettingsFragment extends Fragment {
         rVoIP.setVisibility(View.GONE);
         rAsk.setVisibility(View.GONE);
 
-        if(xsiManager.isCallOptionSupported(0)) {
+        if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_SYSTEMDEFAULT)) {
             rSystemdefault.setText(getString(R.string.callsettings_use_system_dialer));
             rSystemdefault.setVisibility(View.VISIBLE);
             rSystemdefault.setTextColor(0xFF000000);
         }
-        if(xsiManager.isCallOptionSupported(1)) {
+        if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH)) {
             rCallthrough.setText(getString(R.string.callsettings_use_mobilelink_call_through));
             rCallthrough.setVisibility(View.VISIBLE);
             rCallthrough.setTextColor(0xFF000000);
         }
-        if(xsiManager.isCallOptionSupported(2)) {
+        if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLBACK)) {
             rCallback.setText(getString(R.string.callsettings_use_mobilelink_call_back));
             rCallback.setVisibility(View.VISIBLE);
             rCallback.setTextColor(0xFF000000);
         }
-        if(xsiManager.isCallOptionSupported(4)) {
+        if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKVOIP)) {
             rVoIP.setText(getString(R.string.callsettings_use_mobilelink_voip));
             rVoIP.setVisibility(View.VISIBLE);
             rVoIP.setTextColor(0xFF000000);
         }
-        if(xsiManager.isCallOptionSupported(5)) {
+        if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKASK)) {
             rAsk.setText(getString(R.string.callsettings_use_mobilelink_ask));
             rAsk.setVisibility(View.VISIBLE);
             rAsk.setTextColor(0xFF000000);
@@ -1696,28 +1696,28 @@ public class CallSettingsFragment extends Fragment {
 
         //Check the currently selected option
         switch(xsiManager.getOutgoingCallOption()) {
-            case 5:
+            case XSIManager.CALLOPTION_MOBILELINKASK:
                 rSystemdefault.setChecked(false);
                 rCallthrough.setChecked(false);
                 rCallback.setChecked(false);
                 rVoIP.setChecked(false);
                 rAsk.setChecked(true);
                 break;
-            case 4:
+            case XSIManager.CALLOPTION_MOBILELINKVOIP:
                 rSystemdefault.setChecked(false);
                 rCallthrough.setChecked(false);
                 rCallback.setChecked(false);
                 rVoIP.setChecked(true);
                 rAsk.setChecked(false);
                 break;
-            case 2:
+            case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
                 rSystemdefault.setChecked(false);
                 rCallthrough.setChecked(false);
                 rCallback.setChecked(true);
                 rVoIP.setChecked(false);
                 rAsk.setChecked(false);
                 break;
-            case 1:
+            case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
                 rSystemdefault.setChecked(false);
                 rCallthrough.setChecked(true);
                 rCallback.setChecked(false);
@@ -1742,7 +1742,7 @@ public class CallSettingsFragment extends Fragment {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 if (rb.isChecked()) {
-                    xsiManager.setOutgoingCallOption(0);
+                    xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_SYSTEMDEFAULT);
                 }
                 showList();
             }
@@ -1755,7 +1755,7 @@ public class CallSettingsFragment extends Fragment {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 if (rb.isChecked()) {
-                    xsiManager.setOutgoingCallOption(1);
+                    xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH);
                 }
                 showList();
             }
@@ -1768,7 +1768,7 @@ public class CallSettingsFragment extends Fragment {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 if (rb.isChecked()) {
-                    xsiManager.setOutgoingCallOption(2);
+                    xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKCALLBACK);
                     showList();
                     // After switching to call back, a follow-up dialog is shown when
                     // updateCallOptionSupported reports true.
@@ -1786,7 +1786,7 @@ public class CallSettingsFragment extends Fragment {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 if (rb.isChecked()) {
-                    xsiManager.setOutgoingCallOption(4);
+                    xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKVOIP);
                 }
                 showList();
             }
@@ -1799,7 +1799,7 @@ public class CallSettingsFragment extends Fragment {
                 configDialog.dismiss();
                 dialogToShow = NONE;
                 if (rb.isChecked()) {
-                    xsiManager.setOutgoingCallOption(5);
+                    xsiManager.setOutgoingCallOption(XSIManager.CALLOPTION_MOBILELINKASK);
                 }
                 showList();
             }
@@ -2239,13 +2239,13 @@ public class CallSettingsFragment extends Fragment {
     protected class ServerTask extends AsyncTask<String, Void, Boolean> {
 
         public String errorMessage = null;
-        public int errorCode = 0;
+        public int errorCode = XSIManager.NO_ERROR;
         int feature = 0;
 
         @Override
         protected void onPreExecute() {
             errorMessage = null;
-            errorCode = 0;
+            errorCode = XSIManager.NO_ERROR;
 
             // Redraws the list first, so it reflects state at the time of the request.
             showList();
@@ -2289,20 +2289,20 @@ public class CallSettingsFragment extends Fragment {
                 errorCode = xsiError.getErrorCode();
             } catch (UnauthorizedXsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException e) {
                 errorMessage = e.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Succeeds only when no error code was set.
-            return (errorCode != 0) ? false : true;
+            return (errorCode != XSIManager.NO_ERROR) ? false : true;
         }
 
         @Override
@@ -2328,7 +2328,7 @@ public class CallSettingsFragment extends Fragment {
             } else {
 
                 Toast.makeText(mContext, XSIManager.displayError(errorMessage, errorCode), Toast.LENGTH_LONG).show();
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                     //Credentials rejected or missing: log out
                     xsiManager.doLogout();
                 }
