@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1375,7 +1376,7 @@ public class CallSettingsFragment extends Fragment {
         this.configDialog = new CustomAlertDialog(mContext);
         TextView title = new TextView(getActivity());
         title.setBackgroundColor(xsiManager.getPrimaryColor());
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setText(mContext.getString(featureNames2D[groupPos][childPos]));
         title.setGravity(Gravity.CENTER);
         title.setTextSize(20);
@@ -1385,7 +1386,7 @@ public class CallSettingsFragment extends Fragment {
         this.configDialog.setCanceledOnTouchOutside(true);
 
         final ToggleButton tb = new ToggleButton(getActivity());
-        tb.setTextColor(0xFF000000);
+        tb.setTextColor(Color.BLACK);
         tb.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1393,7 +1394,7 @@ public class CallSettingsFragment extends Fragment {
 
         TextView tv = new TextView(getActivity());
         tv.setText(getString(R.string.phonenumber));
-        tv.setTextColor(0xFF000000);
+        tv.setTextColor(Color.BLACK);
         tv.setTextSize(16);
         tv.setPadding(10, 20, 10, 3);
         final EditText ed = new EditText(getActivity());
@@ -1443,7 +1444,7 @@ public class CallSettingsFragment extends Fragment {
 
         final CheckBox cb = new CheckBox(getActivity());
         cb.setText(getString(R.string.ringsplash));
-        cb.setTextColor(0xFF000000);
+        cb.setTextColor(Color.BLACK);
         cb.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1457,7 +1458,7 @@ public class CallSettingsFragment extends Fragment {
 
         TextView tvsp = new TextView(getActivity());
         tvsp.setText(getString(R.string.nb_rings));
-        tvsp.setTextColor(0xFF000000);
+        tvsp.setTextColor(Color.BLACK);
         tvsp.setTextSize(16);
         tvsp.setPadding(10, 20, 10, 3);
         final Spinner sp = new Spinner(getActivity());
@@ -1581,7 +1582,7 @@ public class CallSettingsFragment extends Fragment {
 
         llay.setPadding(10, 30, 10, 30);
 
-        llay.setBackgroundColor(0xFFFFFFFF);
+        llay.setBackgroundColor(Color.WHITE);
         llay.setGravity(Gravity.CENTER);
         ScrollView scroll = new ScrollView(getActivity());
         scroll.addView(llay);
@@ -1636,7 +1637,7 @@ public class CallSettingsFragment extends Fragment {
         this.configDialog = new CustomAlertDialog(mContext);
         TextView title = new TextView(getActivity());
         title.setBackgroundColor(xsiManager.getPrimaryColor());
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setText(featureNames2D[FEATURE_GROUP_OUTGOINGCALLS][FEATURE_CHILD_OUTGOINGCALLOPTIONS]);
         title.setGravity(Gravity.CENTER);
         title.setTextSize(20);
@@ -1668,31 +1669,31 @@ public class CallSettingsFragment extends Fragment {
         if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_SYSTEMDEFAULT)) {
             rSystemdefault.setText(getString(R.string.callsettings_use_system_dialer));
             rSystemdefault.setVisibility(View.VISIBLE);
-            rSystemdefault.setTextColor(0xFF000000);
+            rSystemdefault.setTextColor(Color.BLACK);
         }
         if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH)) {
             rCallthrough.setText(getString(R.string.callsettings_use_mobilelink_call_through));
             rCallthrough.setVisibility(View.VISIBLE);
-            rCallthrough.setTextColor(0xFF000000);
+            rCallthrough.setTextColor(Color.BLACK);
         }
         if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKCALLBACK)) {
             rCallback.setText(getString(R.string.callsettings_use_mobilelink_call_back));
             rCallback.setVisibility(View.VISIBLE);
-            rCallback.setTextColor(0xFF000000);
+            rCallback.setTextColor(Color.BLACK);
         }
         if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKVOIP)) {
             rVoIP.setText(getString(R.string.callsettings_use_mobilelink_voip));
             rVoIP.setVisibility(View.VISIBLE);
-            rVoIP.setTextColor(0xFF000000);
+            rVoIP.setTextColor(Color.BLACK);
         }
         if(xsiManager.isCallOptionSupported(XSIManager.CALLOPTION_MOBILELINKASK)) {
             rAsk.setText(getString(R.string.callsettings_use_mobilelink_ask));
             rAsk.setVisibility(View.VISIBLE);
-            rAsk.setTextColor(0xFF000000);
+            rAsk.setTextColor(Color.BLACK);
         }
 
         rg.clearCheck();
-        rg.setBackgroundColor(0xFFFFFFFF);
+        rg.setBackgroundColor(Color.WHITE);
 
         //Check the currently selected option
         switch(xsiManager.getOutgoingCallOption()) {
@@ -1831,8 +1832,8 @@ public class CallSettingsFragment extends Fragment {
 
         this.configDialog = new CustomAlertDialog(mContext);
         TextView title = new TextView(getActivity());
-        title.setBackgroundColor(0xFF444444);
-        title.setTextColor(0xFFFFFFFF);
+        title.setBackgroundColor(Color.DKGRAY);
+        title.setTextColor(Color.WHITE);
         title.setText("Branding flags");
         title.setGravity(Gravity.CENTER);
         title.setTextSize(20);
@@ -1878,7 +1879,7 @@ public class CallSettingsFragment extends Fragment {
 
         TextView tv1 = new TextView(getActivity());
         tv1.setText("Primary color");
-        tv1.setTextColor(0xFFFFFFFF);
+        tv1.setTextColor(Color.WHITE);
         tv1.setBackgroundColor(xsiManager.getPrimaryColor());
         tv1.setPadding(10, 10, 10, 10);
         final EditText ed1 = new EditText(getActivity());
@@ -1889,7 +1890,7 @@ public class CallSettingsFragment extends Fragment {
 
         TextView tv2 = new TextView(getActivity());
         tv2.setText("Secondary color");
-        tv2.setTextColor(0xFFFFFFFF);
+        tv2.setTextColor(Color.WHITE);
         tv2.setBackgroundColor(xsiManager.getSecondaryColor());
         tv2.setPadding(10, 10, 10, 10);
         final EditText ed2 = new EditText(getActivity());
@@ -1899,7 +1900,7 @@ public class CallSettingsFragment extends Fragment {
 
         TextView tv3 = new TextView(getActivity());
         tv3.setText("Tertiary color");
-        tv3.setTextColor(0xFF000000);
+        tv3.setTextColor(Color.BLACK);
         tv3.setBackgroundColor(xsiManager.getTertiaryColor());
         tv3.setPadding(10, 10, 10, 10);
         final EditText ed3 = new EditText(getActivity());
@@ -1909,203 +1910,203 @@ public class CallSettingsFragment extends Fragment {
 
 
         final CheckBox tb1 = new CheckBox(getActivity());
-        tb1.setTextColor(0xFF000000);
+        tb1.setTextColor(Color.BLACK);
         tb1.setText("Show Advance Login");
         tb1.setChecked(xsiManager.showAdvancedLogin());
         tb1.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb2 = new CheckBox(getActivity());
-        tb2.setTextColor(0xFF000000);
+        tb2.setTextColor(Color.BLACK);
         tb2.setText("Show Server URL");
         tb2.setChecked(xsiManager.showServerURL());
         tb2.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb3 = new CheckBox(getActivity());
-        tb3.setTextColor(0xFF000000);
+        tb3.setTextColor(Color.BLACK);
         tb3.setText("Show XSI URL");
         tb3.setChecked(xsiManager.showXSIURL());
         tb3.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb4 = new CheckBox(getActivity());
-        tb4.setTextColor(0xFF000000);
+        tb4.setTextColor(Color.BLACK);
         tb4.setText("Show DND");
         tb4.setChecked(xsiManager.showDND());
         tb4.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb5 = new CheckBox(getActivity());
-        tb5.setTextColor(0xFF000000);
+        tb5.setTextColor(Color.BLACK);
         tb5.setText("Show Call Forward");
         tb5.setChecked(xsiManager.showCallForward());
         tb5.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb6 = new CheckBox(getActivity());
-        tb6.setTextColor(0xFF000000);
+        tb6.setTextColor(Color.BLACK);
         tb6.setText("Show Caller ID");
         tb6.setChecked(xsiManager.showCallID());
         tb6.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb7 = new CheckBox(getActivity());
-        tb7.setTextColor(0xFF000000);
+        tb7.setTextColor(Color.BLACK);
         tb7.setText("Show Remote Office");
         tb7.setChecked(xsiManager.showRemoteOffice());
         tb7.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb8 = new CheckBox(getActivity());
-        tb8.setTextColor(0xFF000000);
+        tb8.setTextColor(Color.BLACK);
         tb8.setText("Show BroadWorks Anywhere");
         tb8.setChecked(xsiManager.showBWA());
         tb8.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb9 = new CheckBox(getActivity());
-        tb9.setTextColor(0xFF000000);
+        tb9.setTextColor(Color.BLACK);
         tb9.setText("Show BroadWorks Mobility");
         tb9.setChecked(xsiManager.showBWM());
         tb9.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb10 = new CheckBox(getActivity());
-        tb10.setTextColor(0xFF000000);
+        tb10.setTextColor(Color.BLACK);
         tb10.setText("Show Mobility Call Control");
         tb10.setChecked(xsiManager.showBWMCallControl());
         tb10.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb11 = new CheckBox(getActivity());
-        tb11.setTextColor(0xFF000000);
+        tb11.setTextColor(Color.BLACK);
         tb11.setText("Show Mobility Diversion Inhibitor");
         tb11.setChecked(xsiManager.showBWMDiversionInhibitor());
         tb11.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb12 = new CheckBox(getActivity());
-        tb12.setTextColor(0xFF000000);
+        tb12.setTextColor(Color.BLACK);
         tb12.setText("Show Mobility Answer Confirmation");
         tb12.setChecked(xsiManager.showBWMAnswerConfirmation());
         tb12.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb13 = new CheckBox(getActivity());
-        tb13.setTextColor(0xFF000000);
+        tb13.setTextColor(Color.BLACK);
         tb13.setText("Show Simultaneous Ring");
         tb13.setChecked(xsiManager.showSimRing());
         tb13.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb14 = new CheckBox(getActivity());
-        tb14.setTextColor(0xFF000000);
+        tb14.setTextColor(Color.BLACK);
         tb14.setText("Show Sequential Ring");
         tb14.setChecked(xsiManager.showSeqRing());
         tb14.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb15 = new CheckBox(getActivity());
-        tb15.setTextColor(0xFF000000);
+        tb15.setTextColor(Color.BLACK);
         tb15.setText("Show Calls history");
         tb15.setChecked(xsiManager.showCallHistory());
         tb15.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb16 = new CheckBox(getActivity());
-        tb16.setTextColor(0xFF000000);
+        tb16.setTextColor(Color.BLACK);
         tb16.setText("Show Directories");
         tb16.setChecked(xsiManager.showDirectories());
         tb16.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb17 = new CheckBox(getActivity());
-        tb17.setTextColor(0xFF000000);
+        tb17.setTextColor(Color.BLACK);
         tb17.setText("Show ActiveSync Directory");
         tb17.setChecked(xsiManager.showActiveSync());
         tb17.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb18 = new CheckBox(getActivity());
-        tb18.setTextColor(0xFF000000);
+        tb18.setTextColor(Color.BLACK);
         tb18.setText("Show LDAP Directory");
         tb18.setChecked(xsiManager.showLDAP());
         tb18.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb19 = new CheckBox(getActivity());
-        tb19.setTextColor(0xFF000000);
+        tb19.setTextColor(Color.BLACK);
         tb19.setText("Show Call Center");
         tb19.setChecked(xsiManager.showCallCenter());
         tb19.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb20 = new CheckBox(getActivity());
-        tb20.setTextColor(0xFF000000);
+        tb20.setTextColor(Color.BLACK);
         tb20.setText("Show CallThrough");
         tb20.setChecked(xsiManager.showCallThrough());
         tb20.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb21 = new CheckBox(getActivity());
-        tb21.setTextColor(0xFF000000);
+        tb21.setTextColor(Color.BLACK);
         tb21.setText("Show Mobility Alert for Group Paging");
         tb21.setChecked(xsiManager.showBWMAlertForGroupPaging());
         tb21.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb22 = new CheckBox(getActivity());
-        tb22.setTextColor(0xFF000000);
+        tb22.setTextColor(Color.BLACK);
         tb22.setText("Show Anywhere Call Control");
         tb22.setChecked(xsiManager.showBWACallControl());
         tb22.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb23 = new CheckBox(getActivity());
-        tb23.setTextColor(0xFF000000);
+        tb23.setTextColor(Color.BLACK);
         tb23.setText("Show Anywhere Diversion Inhibitor");
         tb23.setChecked(xsiManager.showBWADiversionInhibitor());
         tb23.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb24 = new CheckBox(getActivity());
-        tb24.setTextColor(0xFF000000);
+        tb24.setTextColor(Color.BLACK);
         tb24.setText("Show Anywhere Answer Confirmation");
         tb24.setChecked(xsiManager.showBWAAnswerConfirmation());
         tb24.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb25 = new CheckBox(getActivity());
-        tb25.setTextColor(0xFF000000);
+        tb25.setTextColor(Color.BLACK);
         tb25.setText("Show Visual Voice Mail");
         tb25.setChecked(xsiManager.showVisualVoiceMail());
         tb25.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb26 = new CheckBox(getActivity());
-        tb26.setTextColor(0xFF000000);
+        tb26.setTextColor(Color.BLACK);
         tb26.setText("Show Visual Voice Mail XSI Errors");
         tb26.setChecked(xsiManager.showVoiceMailXsiErrors());
         tb26.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb27 = new CheckBox(getActivity());
-        tb27.setTextColor(0xFF000000);
+        tb27.setTextColor(Color.BLACK);
         tb27.setText("Identify Enterprise Call");
         tb27.setChecked(xsiManager.identifyEnterpriseCall());
         tb27.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb28 = new CheckBox(getActivity());
-        tb28.setTextColor(0xFF000000);
+        tb28.setTextColor(Color.BLACK);
         tb28.setText("Enable Crashlytics");
         tb28.setChecked(xsiManager.enableCrashlytics());
         tb28.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         final CheckBox tb29 = new CheckBox(getActivity());
-        tb29.setTextColor(0xFF000000);
+        tb29.setTextColor(Color.BLACK);
         tb29.setText("Show CallBack");
         tb29.setChecked(xsiManager.showCallBack());
         tb29.setLayoutParams(new ViewGroup.LayoutParams(
@@ -2166,7 +2167,7 @@ public class CallSettingsFragment extends Fragment {
 
         llay.setPadding(10, 20, 10, 20);
 
-        llay.setBackgroundColor(0xFFFFFFFF);
+        llay.setBackgroundColor(Color.WHITE);
         ScrollView scroll = new ScrollView(getActivity());
         scroll.addView(llay);
 
