@@ -902,8 +902,7 @@ public class CallSettingsFragment extends Fragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            int count = configArrayList.get(groupPosition).data.size();
-            return count;
+            return configArrayList.get(groupPosition).data.size();
         }
 
         @Override
