@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class DirectoryFragment extends ListFragment implements
 	private static final int MENU_VIEWCONTACT = Menu.FIRST + 2;
 	private static final int MENU_ADDCONTACT = Menu.FIRST + 3;
 
-	private ListView lv1;
+	private ListView listView;
 	EditText mSearchName;
 	Spinner spinner;
 
@@ -128,7 +129,7 @@ public class DirectoryFragment extends ListFragment implements
 	private LDAPManager ldapManager = null;
 	
 	private Boolean mExchangeAccount = null;
-	private TextWatcher mSendtoTextEditorWatcher = null;
+	private TextWatcher mSearchTextWatcher = null;
 
 	// The spinner's source; with ActiveSync hidden, LDAP takes its place in the spinner.
 	private int getSelectedContactType() {
@@ -138,7 +139,7 @@ public class DirectoryFragment extends ListFragment implements
 		return contactType;
 	}
 
-	private void showList(int type, DirectoryData dd, String _sstr) {
+	private void showList(int type, DirectoryData dd, String searchString) {
 		ArrayList<ContactInfo> ll = null;
 		
 		if (dd != null) {
@@ -175,11 +176,11 @@ public class DirectoryFragment extends ListFragment implements
 		}
 
 		if (dla == null) {
-			dla = new DirectoryListAdapter(this.mContext, ll, _sstr);
-			lv1.setAdapter(dla);
+			dla = new DirectoryListAdapter(this.mContext, ll, searchString);
+			listView.setAdapter(dla);
 		} else {
 			dla.directoryArrayList = ll;
-			dla.searchStr = _sstr;
+			dla.searchStr = searchString;
 			dla.notifyDataSetChanged();
 		}
 		
@@ -419,9 +420,9 @@ public class DirectoryFragment extends ListFragment implements
 		super.onResume();
 
 		if (xsiManager.isLoggedIn()) {
-			lv1 = getListView();
+			listView = getListView();
 	
-			lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
@@ -445,8 +446,8 @@ public class DirectoryFragment extends ListFragment implements
 			});
 	
 			// watcher to monitor the search box for live searching; the one of an earlier resume goes.
-			mSearchName.removeTextChangedListener(mSendtoTextEditorWatcher);
-			mSendtoTextEditorWatcher = new TextWatcher() {
+			mSearchName.removeTextChangedListener(mSearchTextWatcher);
+			mSearchTextWatcher = new TextWatcher() {
 	
 				public void beforeTextChanged(CharSequence s,
 						int start, int count, int after) {
@@ -519,7 +520,7 @@ public class DirectoryFragment extends ListFragment implements
 			};
 	
 			mSearchName.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-			mSearchName.addTextChangedListener(mSendtoTextEditorWatcher);
+			mSearchName.addTextChangedListener(mSearchTextWatcher);
 			mSearchName
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	
@@ -782,8 +783,8 @@ public class DirectoryFragment extends ListFragment implements
 				case MENU_CALL: {
 					Intent callIntent;
 					switch (xsiManager.getOutgoingCallOption()) {
-					case 1:
-					case 2:
+					case XSIManager.CALLOPTION_MOBILELINKCALLTHROUGH:
+					case XSIManager.CALLOPTION_MOBILELINKCALLBACK:
 						// Start MobileLinkActivity
 						callIntent = new Intent(mContext, MobileLinkActivity.class);
 						callIntent.putExtra("address", tn);
@@ -890,13 +891,13 @@ public class DirectoryFragment extends ListFragment implements
 		public String searchStr = null;
 
 		public DirectoryListAdapter(Context context,
-				ArrayList<ContactInfo> ll, String _sstr) {
+				ArrayList<ContactInfo> ll, String searchString) {
 
 			directoryArrayList = ll;
 			mInflater = LayoutInflater.from(context);
 
-			if (_sstr != null) {
-				searchStr = _sstr;
+			if (searchString != null) {
+				searchStr = searchString;
 			}
 		}
 
@@ -946,24 +947,24 @@ public class DirectoryFragment extends ListFragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String content2 = directoryArrayList.get(position).getDisplayName();
+			String displayName = directoryArrayList.get(position).getDisplayName();
 
-			Spannable WordtoSpan = new SpannableString(content2);
+			Spannable WordtoSpan = new SpannableString(displayName);
 
 			// highlight every occurrence of the search string in red
 			if (searchStr != null) {
 				String searchString = searchStr.replace("*", "");
 
 				if (searchString.length() != 0) {
-					for (int j = 0; j < content2.length()
+					for (int j = 0; j < displayName.length()
 							- searchString.length() + 1; j++) {
-						if (content2.toLowerCase(Locale.getDefault())
+						if (displayName.toLowerCase(Locale.getDefault())
 								.startsWith(
 										searchString.toLowerCase(Locale.getDefault()),
 										j)) {
 
 							WordtoSpan.setSpan(
-									new ForegroundColorSpan(0xffff0000), j,
+									new ForegroundColorSpan(Color.RED), j,
 									j + searchString.length(),
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
@@ -1256,13 +1257,13 @@ public class DirectoryFragment extends ListFragment implements
 	class XSISearch extends AsyncTask<String, Void, Boolean> {
 		String searchStr;
 		public String errorMessage = null;
-		public int errorCode = 0;
+		public int errorCode = XSIManager.NO_ERROR;
 		ContactsData data = null;
 
 		@Override
 		protected void onPreExecute() {
 			errorMessage = null;
-			errorCode = 0;
+			errorCode = XSIManager.NO_ERROR;
 			data = null;
 			
 			TextView emptyText = (TextView) directoryView.findViewById(android.R.id.empty);
@@ -1310,20 +1311,20 @@ public class DirectoryFragment extends ListFragment implements
 
 			} catch (UnauthorizedXsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 				
 			} catch (MissingCredentialsException e) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch (NetworkProblemException e) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch (XsiException e) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 			
-			if (errorCode != 0) {
+			if (errorCode != XSIManager.NO_ERROR) {
 				return Boolean.valueOf(false);
 			} else {
 				return Boolean.valueOf(true);
@@ -1343,7 +1344,7 @@ public class DirectoryFragment extends ListFragment implements
 				final String errorMsg = XSIManager.displayError(errorMessage, errorCode);
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				// on an authorization error, log out
-				if (errorCode == -2) {
+				if (errorCode == XSIManager.NO_AUTH) {
 					xsiManager.doLogout();
 					return;
 				}
@@ -1392,13 +1393,12 @@ public class DirectoryFragment extends ListFragment implements
 			String s = xml.replaceAll("&", "&amp;");
 			
 			ByteArrayInputStream xmlParseInputStream = new ByteArrayInputStream(
-					s.toString().getBytes());
+					s.getBytes());
 			
 			XMLReader xr = XMLReaderFactory.createXMLReader();
 			ActiveSyncXMLParser parser = new ActiveSyncXMLParser();
 			xr.setContentHandler(parser);
-			InputSource s1 = new InputSource(xmlParseInputStream);
-			xr.parse(s1);
+			xr.parse(new InputSource(xmlParseInputStream));
 			mActiveSyncContacts = parser.getContacts();
 			return parser.getStatus();
 		}
@@ -1446,23 +1446,23 @@ public class DirectoryFragment extends ListFragment implements
 
 				Enumeration<String> e = mActiveSyncContacts.keys();
 				while (e.hasMoreElements()) {
-					Contact i = mActiveSyncContacts.get(e.nextElement());
+					Contact contact = mActiveSyncContacts.get(e.nextElement());
 					ContactInfo temp = new ContactInfo();
 
 					// we have parsed the requested contact by this point
-					String tn = i.getWorkPhone();
+					String tn = contact.getWorkPhone();
 					if (tn == null || tn.length() == 0) {
-						tn = i.getMobilePhone();
+						tn = contact.getMobilePhone();
 					}
 					if (tn == null || tn.length() == 0) {
-						tn = i.getHomePhone();
+						tn = contact.getHomePhone();
 					}
 
 					tn = PhoneNumberUtils.stripSeparators(tn);
 
 					temp.setNumber(tn);
-					temp.setDisplayName(i.getDisplayName());
-					temp.setEmailAddress(i.getEmail());
+					temp.setDisplayName(contact.getDisplayName());
+					temp.setEmailAddress(contact.getEmail());
 					
 					temp.setType(CONTACTS_ACTIVESYNC); 
 					temp.setImpId("");
