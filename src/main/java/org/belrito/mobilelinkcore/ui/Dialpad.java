@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 public class Dialpad extends LinearLayout implements DialpadController {
 
 	public interface OnDialKeyListener {
-		void onTrigger(int keyCode, int ok);
+		void onTrigger(int keyCode, int tone);
 	}
 
 	public interface OnDialKeyLongListener {
-		void onTrigger(int keyCode, int ok);
+		void onTrigger(int keyCode, int tone);
 	}
 
 	private OnDialKeyListener mListener = null;
